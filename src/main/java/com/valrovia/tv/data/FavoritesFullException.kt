@@ -1,0 +1,4 @@
+package com.valrovia.tv.data
+
+/** Thrown when pinning into a full favourites list. */
+class FavoritesFullException : Exception("favorites full")
