@@ -20,6 +20,9 @@ class ErrorPanel(private val activity: Activity) : LinearLayout(activity) {
     /** Invoked by the built-in "Reintentar" button; no such button is shown while this is null. */
     var onRetry: (() -> Unit)? = null
 
+    @JvmName("setOnRetryBlock")
+    fun setOnRetry(block: () -> Unit) { onRetry = block }
+
     private val title = MobileUi.label(activity, "", 16f, bold = true)
     private val detail = MobileUi.label(activity, "", 13.5f, color = Ui.MUTED).apply {
         setPadding(0, MobileUi.dp(activity, 4), 0, MobileUi.dp(activity, 6))

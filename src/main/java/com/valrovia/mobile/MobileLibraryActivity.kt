@@ -148,7 +148,7 @@ class MobileLibraryActivity : Activity() {
             dividerHeight = MobileUi.dp(context, 7)
             selector = MobileUi.rounded(
                 context, Color.argb(0x32, 0x43, 0xEF, 0xDF), 14)
-            isClipToPadding = false
+            clipToPadding = false
             setPadding(0, MobileUi.dp(context, 2), 0, MobileUi.dp(context, 6))
             setOnItemClickListener { _, _, pos, _ ->
                 this@MobileLibraryActivity.adapter.items.getOrNull(pos)?.let { open(it) }

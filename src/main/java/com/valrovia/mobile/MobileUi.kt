@@ -20,6 +20,14 @@ import com.valrovia.tv.data.PlaylistException
 import com.valrovia.tv.data.XtreamException
 import com.valrovia.tv.ui.Ui
 import com.valrovia.tv.ui.ValroviaIcon
+import android.content.Intent
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
+import android.widget.FrameLayout
+import android.widget.ScrollView
+import com.valrovia.tv.ChannelsActivity
+import com.valrovia.tv.data.Playlist
+import com.valrovia.tv.data.PlaylistType
 
 /**
  * Shared, programmatic view helpers for the phone UI: cards, tiles, grids,
@@ -55,8 +63,8 @@ object MobileUi {
             base, null,
         )
 
-    fun label(ctx: Context, text: String, size: Float, color: Int = Color.WHITE, bold: Boolean = false): TextView =
-        Ui.text(ctx, text, size, color).apply { if (bold) typeface = Typeface.DEFAULT_BOLD }
+    fun label(ctx: Context, text: String, textSizeSp: Float, color: Int = Color.WHITE, bold: Boolean = false): TextView =
+        Ui.text(ctx, text, textSizeSp, color).apply { if (bold) typeface = Typeface.DEFAULT_BOLD }
 
     fun sectionTitle(ctx: Context, text: String): TextView = label(ctx, text, 12f, Ui.ACCENT, true).apply {
         letterSpacing = 0.14f
@@ -158,14 +166,14 @@ object MobileUi {
     }
 
     /** Row of one or two equal-weight views. */
-    fun buttonPair(ctx: Context, a: View, b: View?): LinearLayout = LinearLayout(ctx).apply {
+    fun buttonPair(context: Context, primary: View, secondary: View?): LinearLayout = LinearLayout(context).apply {
         orientation = LinearLayout.HORIZONTAL
-        setPadding(0, dp(ctx, 6), 0, dp(ctx, 6))
-        addView(a, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-        // When b is null, a takes the whole row width alone. The 10dp gap is added only before b.
-        if (b != null) addView(
-            b,
-            LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { leftMargin = dp(ctx, 10) },
+        setPadding(0, dp(context, 6), 0, dp(context, 6))
+        addView(primary, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+        // When secondary is null, primary takes the whole row width alone. The 10dp gap is added only before secondary.
+        if (secondary != null) addView(
+            secondary,
+            LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { leftMargin = dp(context, 10) },
         )
     }
 
@@ -201,3 +209,170 @@ object MobileUi {
         else -> FriendlyError("Algo no ha ido bien", "Inténtalo de nuevo en unos segundos.", ErrorAction.RETRY)
     }
 }
+
+/**
+ * Builds the bottom navigation bar, with five tabs, or four when showGuide is false because the
+ * EPG tab is dropped. Tabs appear in list order, not enum order.
+ */
+fun android.app.Activity.bottomBar(active: NavTab, showGuide: Boolean = true): View {
+    val bar = LinearLayout(this).apply {
+        orientation = LinearLayout.HORIZONTAL
+        gravity = Gravity.CENTER
+        setBackgroundColor(MobileUi.BAR)
+        setPadding(
+            MobileUi.dp(this@bottomBar, 6), MobileUi.dp(this@bottomBar, 3),
+            MobileUi.dp(this@bottomBar, 6), MobileUi.dp(this@bottomBar, 3)
+        )
+    }
+    val items = listOf(
+        Triple(NavTab.HOME, "home", "Inicio"),
+        Triple(NavTab.EPG, "epg", "Guía"),
+        Triple(NavTab.SEARCH, "search", "Buscar"),
+        Triple(NavTab.LISTS, "lists", "Listas"),
+        Triple(NavTab.ACCOUNT, "profile", "Perfil")
+    ).filter { showGuide || it.first != NavTab.EPG }
+    items.forEach { (tab, icon, labelText) ->
+        val selected = tab == active
+        val color = if (selected) Ui.ACCENT else Ui.MUTED
+        val item = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            gravity = Gravity.CENTER
+            isClickable = true
+            isFocusable = true
+            contentDescription = labelText
+            background = MobileUi.touchable(
+                this@bottomBar,
+                MobileUi.rounded(this@bottomBar, if (selected) Color.argb(28, 67, 239, 223) else Color.TRANSPARENT, 14)
+            )
+            setOnClickListener {
+                // Tapping the tab that is already active does nothing, so the current screen is
+                // not launched again.
+                if (selected) return@setOnClickListener
+                when (tab) {
+                    // Home, guide and search are routes inside one MobileHomeActivity, told apart
+                    // only by the route extra.
+                    NavTab.HOME, NavTab.EPG, NavTab.SEARCH -> {
+                        val route = when (tab) {
+                            NavTab.HOME -> "home"
+                            NavTab.EPG -> "epg"
+                            else -> "search"
+                        }
+                        // CLEAR_TOP with SINGLE_TOP reuses an existing MobileHomeActivity in the
+                        // task, removes the activities above it, and hands over the new route
+                        // through onNewIntent instead of creating a second instance.
+                        startActivity(
+                            Intent(this@bottomBar, MobileHomeActivity::class.java)
+                                .putExtra("valrovia_mobile_nav_route", route)
+                                .addFlags(
+                                    Intent.FLAG_ACTIVITY_CLEAR_TOP or
+                                        Intent.FLAG_ACTIVITY_SINGLE_TOP
+                                )
+                        )
+                    }
+                    // Lists and profile are started with no flags, so each tap puts a new activity
+                    // on top of the back stack.
+                    NavTab.LISTS -> startActivity(Intent(this@bottomBar, MobilePlaylistsActivity::class.java))
+                    NavTab.ACCOUNT -> startActivity(Intent(this@bottomBar, MobileAccountActivity::class.java))
+                }
+            }
+        }
+        item.addView(
+            ValroviaIcon(this, icon, color),
+            LinearLayout.LayoutParams(MobileUi.dp(this, 29), MobileUi.dp(this, 29))
+        )
+        item.addView(
+            MobileUi.label(this, labelText, 11f, color, selected).apply {
+                gravity = Gravity.CENTER
+            }
+        )
+        bar.addView(
+            item,
+            LinearLayout.LayoutParams(0, MATCH_PARENT, 1f).apply {
+                setMargins(MobileUi.dp(this@bottomBar, 2), 0, MobileUi.dp(this@bottomBar, 2), 0)
+            }
+        )
+    }
+    bar.layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, MobileUi.dp(this, if (MobileUi.isLandscape(this)) 48 else 58))
+    return bar
+}
+fun android.app.Activity.shellWithBar(content: View, active: NavTab, showGuide: Boolean = true) {
+    val shell = LinearLayout(this).apply {
+        orientation = LinearLayout.VERTICAL
+        setBackgroundColor(Ui.BG)
+    }
+    shell.addView(
+        ScrollView(this).apply {
+            // Lets short content stretch to fill the visible area.
+            isFillViewport = true
+            addView(content, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+        },
+        LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f)
+    )
+    shell.addView(bottomBar(active, showGuide))
+    setContentView(shell)
+}
+@JvmName("shellWithBarFor")
+fun shellWithBar(activity: android.app.Activity, content: View, active: NavTab, showGuide: Boolean = true) =
+    activity.shellWithBar(content, active, showGuide)
+fun mobileContent(activity: android.app.Activity): LinearLayout = LinearLayout(activity).apply {
+    orientation = LinearLayout.VERTICAL
+    setBackgroundColor(Ui.BG)
+    val horizontalPadding = MobileUi.dp(context, if (MobileUi.isLandscape(context)) 28 else 16)
+    setPadding(horizontalPadding, MobileUi.dp(context, 14), horizontalPadding, MobileUi.dp(context, 18))
+}
+fun screenHeader(activity: android.app.Activity, title: String, subtitle: String? = null): View = LinearLayout(activity).apply {
+    orientation = LinearLayout.HORIZONTAL
+    gravity = Gravity.CENTER_VERTICAL
+    setPadding(0, 0, 0, MobileUi.dp(context, 8))
+    val backButton = MobileUi.label(context, "‹", 30f, Ui.ACCENT).apply {
+        contentDescription = "Volver"
+        isClickable = true
+        isFocusable = true
+        gravity = Gravity.CENTER
+        background = MobileUi.touchable(context, MobileUi.rounded(context, Color.TRANSPARENT, 20))
+        setOnClickListener { activity.finish() }
+    }
+    addView(backButton, LinearLayout.LayoutParams(MobileUi.dp(context, 44), MobileUi.dp(context, 44)))
+    val text = LinearLayout(context).apply {
+        orientation = LinearLayout.VERTICAL
+    }
+    // The title is kept to one line and ellipsized. The subtitle is skipped only when it is null,
+    // not when it is empty.
+    text.addView(MobileUi.label(text.context, title, 21f, bold = true).ellipsizeEnd())
+    if (subtitle != null) {
+        text.addView(MobileUi.label(text.context, subtitle, 12.5f, Ui.MUTED))
+    }
+    addView(text, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply {
+        leftMargin = MobileUi.dp(context, 4)
+    })
+}
+/**
+ * Returns null when no default playlist has been saved.
+ */
+fun savedDefaultId(activity: android.app.Activity): String? =
+    activity.getSharedPreferences("valrovia_selection", Context.MODE_PRIVATE).getString("default_playlist", null)
+fun saveDefault(activity: android.app.Activity, p: Playlist) {
+    activity.getSharedPreferences("valrovia_selection", Context.MODE_PRIVATE).edit().putString("default_playlist", p.id).apply()
+}
+fun openPlaylist(activity: android.app.Activity, p: Playlist, kind: String = "live") {
+    // Both screens get the same kind value, but under different extra keys.
+    if (p.type == PlaylistType.XTREAM) {
+        activity.startActivity(
+            Intent(activity, MobileLibraryActivity::class.java)
+                .putExtra("playlist_id", p.id)
+                .putExtra("xtream_kind", kind)
+        )
+    } else {
+        activity.startActivity(
+            Intent(activity, ChannelsActivity::class.java)
+                .putExtra("playlist_id", p.id)
+                .putExtra("valrovia_content_kind", kind)
+        )
+    }
+}
+fun TextView.ellipsizeEnd(): TextView = apply {
+    isSingleLine = true
+    ellipsize = TextUtils.TruncateAt.END
+}
+@JvmName("ellipsizeEndOf")
+fun ellipsizeEnd(view: TextView): TextView = view.ellipsizeEnd()

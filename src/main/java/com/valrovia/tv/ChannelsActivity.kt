@@ -148,15 +148,15 @@ class ChannelsActivity : Activity() {
 
     private val sideAdapter = SidebarAdapter()
     /**
-     * Adapter for the landscape grid; it receives items through setItems in filter, and its star
+     * Adapter for the landscape grid; it receives items through items in filter, and its star
      * check uses this activity's current favourites set.
      */
     private val cardAdapter = MediaCardAdapter(
-        showNumber = false,
-        titleOf = Channel::name,
-        subtitleOf = Channel::group,
-        logoOf = Channel::logo,
-        isFavoriteOf = ::isFavorite
+        poster = false,
+        title = Channel::name,
+        subtitle = Channel::group,
+        image = Channel::logo,
+        favorite = ::isFavorite
     )
 
     /**
@@ -198,7 +198,7 @@ class ChannelsActivity : Activity() {
         // three values.
         contentKind = intent.getStringExtra(EXTRA_KIND)
             ?.takeIf { it in setOf("live", "vod", "series") } ?: "live"
-        Session.setCurrentContentKind(contentKind)
+        Session.currentContentKind = contentKind
         // After a recreation this stays false, so the restored group is not wiped by
         // showCategoryScreen, which resets selectedGroup.
         showCategoriesOnLoad = !isLandscapeLayout(this) && savedInstanceState == null
@@ -217,7 +217,7 @@ class ChannelsActivity : Activity() {
         // Loads the section and the favourite fingerprints in one task. A favourites failure
         // becomes an empty set, so only a playlist failure reaches onFailure.
         runAsync({
-            PlaylistLoader.load(playlist, catalogueSection = CatalogueSection.fromWire(contentKind)) to
+            PlaylistLoader.load(playlist, section = CatalogueSection.fromWire(contentKind)) to
                 runCatching { Favorites.fingerprintsFor(appCtx, playlist.id) }.getOrDefault(emptySet())
         }) { loaded ->
             loaded.onSuccess { (result, favoriteSet) ->
@@ -303,7 +303,7 @@ class ChannelsActivity : Activity() {
         // Both lists take the remaining height with equal weight; only one is visible at a time.
         root.addView(categoriesList, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         root.addView(list, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
-        Ui.setAppScreen(this, root, selectedTabId = "search", globalSearch = contentKind == "live")
+        Ui.setAppScreen(this, root, selectedTab = "search", showGuide = contentKind == "live")
         categoriesList?.requestFocus()
     }
 
@@ -379,7 +379,7 @@ class ChannelsActivity : Activity() {
         // The title column and the search field share the header row equally.
         titles.layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
         search.layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
-        val gridView = ui.grid(cardAdapter, tall = false).apply {
+        val gridView = ui.grid(cardAdapter, poster = false).apply {
             setOnItemClickListener { _, _, position, _ -> play(position) }
             setOnItemLongClickListener { _, _, position, _ -> toggleAt(position); true }
         }
@@ -392,7 +392,7 @@ class ChannelsActivity : Activity() {
         })
         ui.content.addView(gridView)
         headerView = header
-        Ui.setAppScreen(this, ui.root, selectedTabId = "search", globalSearch = contentKind == "live")
+        Ui.setAppScreen(this, ui.root, selectedTab = "search", showGuide = contentKind == "live")
         gridView.requestFocus()
     }
 
@@ -522,7 +522,7 @@ class ChannelsActivity : Activity() {
         counts.forEach { (group, count) ->
             if (filterText.isEmpty() || group.contains(filterText, ignoreCase = true)) entries += SidebarEntry(group, group, count)
         }
-        sideAdapter.setItems(entries)
+        sideAdapter.items = entries
         sideCounter?.text = if (all.isEmpty()) "" else "${counts.size} categorías · ${all.size} canales"
         markActiveGroup()
     }
@@ -560,7 +560,7 @@ class ChannelsActivity : Activity() {
         }
         adapter.notifyDataSetChanged()
         if (grid != null) {
-            cardAdapter.setItems(shown)
+            cardAdapter.items = shown
             // Total de la categoría activa (y favoritos), sin aplicar la búsqueda.
             val scope = all.count { (selectedGroup == null || groupOf(it) == selectedGroup) && (!favoritesOnly || isFavorite(it)) }
             counter?.text = when {

@@ -125,7 +125,7 @@ class FavoritesActivity : Activity() {
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         // With no selected row, selectedItemPosition is invalid, getOrNull yields null, and the
         // key is still consumed.
-        if (keyCode.isFavoriteKey() && list.hasFocus()) {
+        if (isFavoriteKey(keyCode) && list.hasFocus()) {
             items.getOrNull(list.selectedItemPosition)?.let { showActions(it) }
             return true
         }
@@ -354,7 +354,7 @@ class FavoritesActivity : Activity() {
             queue.add(Channel(
                 name = fav.name,
                 group = fav.group,
-                logoUrl = null,
+                logo = null,
                 url = url,
                 // Solo VOD tiene clave de reanudación. Live no la usa.
                 resumeKey = if (k == XtreamKind.VOD) {

@@ -577,10 +577,10 @@ class GuideActivity : Activity() {
 
   private fun buildRow(parent: ViewGroup): View {
     val ctx = parent.context
-    val name = Ui.text(ctx, textSize = 19f)
+    val name = Ui.text(ctx, size = 19f)
     name.isSingleLine = true
-    val now = Ui.text(ctx, color = Ui.ACCENT, textSize = 16f).also { it.isSingleLine = true }
-    val next = Ui.text(ctx, color = Ui.MUTED, textSize = 15f).also { it.isSingleLine = true }
+    val now = Ui.text(ctx, color = Ui.ACCENT, size = 16f).also { it.isSingleLine = true }
+    val next = Ui.text(ctx, color = Ui.MUTED, size = 15f).also { it.isSingleLine = true }
     val box = LinearLayout(ctx).apply {
       orientation = LinearLayout.VERTICAL
       setPadding(Ui.dp(ctx, 12), Ui.dp(ctx, 10), Ui.dp(ctx, 12), Ui.dp(ctx, 10))

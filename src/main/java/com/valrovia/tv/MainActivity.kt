@@ -238,14 +238,14 @@ class MainActivity : Activity() {
             pairingSection.visibility = if (pairingVisible) View.VISIBLE else View.GONE
         })
         root.addView(pairingSection)
-        Ui.setScreen(this, root, scroll = true, selectedRoute = "home")
+        Ui.setScreen(this, root, allowMobileScroll = true, selectedTab = "home")
 
         // Server-provided backdrop, applied when fetched; nothing changes if there is none
         // or the fetch fails.
         runAsync(
             this,
-            task = { ApiClient(applicationContext).wallpaperAsset() },
-            callback = { result ->
+            work = { ApiClient(applicationContext).wallpaperAsset() },
+            onResult = { result ->
                 result.onSuccess { asset ->
                     if (asset != null && !isFinishing) {
                         // Skipped if the activity is finishing by the time the fetch returns.
@@ -291,8 +291,8 @@ class MainActivity : Activity() {
             status.loading("Buscando una lista con guía EPG…")
             runAsync(
                 this,
-                task = { ApiClient(this).listPlaylists() },
-                callback = { result ->
+                work = { ApiClient(this).listPlaylists() },
+                onResult = { result ->
                     result.onSuccess { continueWith(it) }
                     result.exceptionOrNull()?.let { error ->
                         openingGuide = false
@@ -328,8 +328,8 @@ class MainActivity : Activity() {
             status.loading("Cargando canales para la guía EPG…")
             runAsync(
                 this,
-                task = { EpgLoader.guideChannels(target) },
-                callback = { result ->
+                work = { EpgLoader.guideChannels(target) },
+                onResult = { result ->
                     openingGuide = false
                     result.onSuccess { channels ->
                         Session.guideChannels = target.id to channels
@@ -356,8 +356,8 @@ class MainActivity : Activity() {
             status.loading("Cargando tu biblioteca…")
             runAsync(
                 this,
-                task = { ApiClient(this).listPlaylists() },
-                callback = { result ->
+                work = { ApiClient(this).listPlaylists() },
+                onResult = { result ->
                     result.onSuccess { lists ->
                         Session.playlists = lists
                         status.hide()
@@ -447,11 +447,11 @@ class MainActivity : Activity() {
         // is reported through the same error path.
         runAsync(
             this,
-            task = {
+            work = {
                 api.ensureRegistered()
                 api.license()
             },
-            callback = { result ->
+            onResult = { result ->
                 busy = false
                 result.onSuccess {
                     showLicense(it)
@@ -494,8 +494,8 @@ class MainActivity : Activity() {
         val api = ApiClient(this)
         runAsync(
             this,
-            task = { api.pairingCode() },
-            callback = { result ->
+            work = { api.pairingCode() },
+            onResult = { result ->
                 busy = false
                 result.onSuccess {
                     showCode(it)

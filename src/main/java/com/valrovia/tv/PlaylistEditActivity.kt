@@ -111,7 +111,7 @@ class PlaylistEditActivity : Activity() {
             status.loading("Guardando…")
             val api = ApiClient(this)
             runAsync(
-                background = {
+                work = {
                     if (existing == null) {
                         api.createPlaylist(input)
                     } else {

@@ -168,7 +168,7 @@ class XtreamCategoriesActivity : Activity() {
         loadGen++
         val gen = loadGen
         all = emptyList()
-        adapter.setItems(emptyList())
+        adapter.items = emptyList()
         status.loading("Cargando categorías de ${target.label}…")
 
         val pl = playlist
@@ -218,7 +218,7 @@ class XtreamCategoriesActivity : Activity() {
                 // categories.
                 all.filter { it.id != null && it.name.contains(query, ignoreCase = true) }
             }
-        adapter.setItems(items)
+        adapter.items = items
         // No message when nothing has loaded yet, so an empty search box over an empty list stays
         // silent.
         if (query.isNotEmpty() && items.isEmpty() && all.isNotEmpty()) {

@@ -49,12 +49,15 @@ class XtreamItemsActivity : Activity() {
 
     private var artwork = emptyMap<String, String>()
 
-    private val adapter = MediaCardAdapter(
-        title = { it.name },
-        imageUrl = { artwork[it.id] },
-        isFavorite = { favorites.contains(Favorites.xtreamFingerprint(it)) },
-        showYear = false,
-    )
+    // Built on first use, once onCreate has set the kind.
+    private val adapter by lazy {
+        MediaCardAdapter<XtreamItem>(
+            poster = kind != XtreamKind.LIVE,
+            title = { it.name },
+            image = { artwork[it.id] },
+            favorite = { favorites.contains(Favorites.xtreamFingerprint(it)) },
+        )
+    }
 
     // Solo en diseño horizontal: el navegador compartido sustituye a la rejilla.
     private var browser: XtreamBrowser? = null
@@ -105,10 +108,10 @@ class XtreamItemsActivity : Activity() {
                 activity = this,
                 playlist = playlist,
                 account = account,
-                kind = kind,
-                withSearch = false,
-                stickyCategoryId = categoryId,
-                openError = openError,
+                initialKind = kind,
+                kindSwitchable = false,
+                initialCategoryId = categoryId,
+                accountError = openError,
             ).also { it.restore(savedInstanceState) }
             Ui.setAppScreen(this, browser!!.build(), "search", kind == XtreamKind.LIVE)
             return
@@ -298,7 +301,7 @@ class XtreamItemsActivity : Activity() {
         } else {
             all.filter { it.name.contains(query, ignoreCase = true) }
         }
-        adapter.setItems(shown)
+        adapter.items = shown
         // Shown only when a non-empty query hides every loaded item. An empty category is reported
         // by `load` instead.
         if (query.isNotEmpty() && shown.isEmpty() && all.isNotEmpty()) {

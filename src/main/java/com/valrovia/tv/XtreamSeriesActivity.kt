@@ -177,7 +177,7 @@ class XtreamSeriesActivity : Activity() {
             (season == null || e.season == season) &&
                 (query.isEmpty() || e.title.contains(query, ignoreCase = true))
         }
-        adapter.setItems(filtered)
+        adapter.items = filtered
         // Only reports a filter miss; an empty series already gets its own message in load.
         if (filtered.isEmpty() && all.isNotEmpty()) {
             status.info("Ningún episodio coincide con el filtro")
@@ -188,7 +188,7 @@ class XtreamSeriesActivity : Activity() {
         val acc = account ?: return
         // Snapshot of the filtered list, so play window positions match what is on screen, not
         // all.
-        val visible = adapter.getItems()
+        val visible = adapter.items
         val plId = playlist.id
         val serieTitle = seriesName
         playWindow(this, visible.size, pos) { i ->

@@ -65,7 +65,7 @@ object EpgLoader {
                 null,
                 account.liveUrl(it.id),
                 it.epgChannelId,
-                extinfId = it.id
+                xtreamEpgId = it.id
             )
         }
         // An empty provider list is an error, so load is never given zero channels from this path.

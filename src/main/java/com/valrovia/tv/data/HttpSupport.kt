@@ -61,9 +61,9 @@ object HttpSupport {
         if (i >= length) return BodyKind.EMPTY
         val lower = String(head, i, length - i, Charsets.ISO_8859_1).lowercase()
         return when {
-            lower.startsWith("") || lower.startsWith("#extinf") -> BodyKind.M3U
+            lower.startsWith("#extm3u") || lower.startsWith("#extinf") -> BodyKind.M3U
             lower.startsWith("{") || lower.startsWith("[") -> BodyKind.JSON
-            lower.startsWith("<") -> if (lower.contains("") && !lower.contains("<html")) BodyKind.XMLTV else BodyKind.HTML
+            lower.startsWith("<") -> if (lower.contains("<tv") && !lower.contains("<html")) BodyKind.XMLTV else BodyKind.HTML
             else -> BodyKind.OTHER
         }
     }

@@ -4,7 +4,7 @@ import java.io.BufferedReader
 import java.io.IOException
 
 object M3uParser {
-    private val ATTR = Regex("")
+    private val ATTR = Regex("([A-Za-z0-9_-]+)\\s*=\\s*\"([^\"]*)\"")
 
     data class Result(
         val channels: List<Channel>,
@@ -39,7 +39,7 @@ object M3uParser {
             }
             var l = line
             if (first) {
-                l = l.removePrefix("")
+                l = l.removePrefix("\uFEFF")
                 first = false
             }
             l = l.trim()
@@ -51,9 +51,9 @@ object M3uParser {
                     pendingGroup = null
                     pendingOpts.clear()
                 }
-                "".let { l.startsWith(it, ignoreCase = true) } -> {
+                "#EXTVLCOPT:".let { l.startsWith(it, ignoreCase = true) } -> {
                     val body = l.substringAfter(':')
-                    val kv = body.split(*charArrayOf(), limit = 2)
+                    val kv = body.split(*charArrayOf('='), limit = 2)
                     if (kv.size == 2) {
                         when (kv[0].trim().lowercase()) {
                             "http-user-agent" -> cleanHeader(kv[1])?.let { pendingOpts["User-Agent"] = it }
@@ -62,7 +62,7 @@ object M3uParser {
                         }
                     }
                 }
-                "".let { l.startsWith(it, ignoreCase = true) } -> {
+                "#EXTGRP:".let { l.startsWith(it, ignoreCase = true) } -> {
                     pendingGroup = l.substring(8).trim()
                 }
                 "#".let { l.startsWith(it) } -> {
@@ -100,8 +100,8 @@ object M3uParser {
         if (pipe < 0) return line to emptyMap()
         val tail = line.substring(pipe + 1)
         val parsed = LinkedHashMap<String, String>()
-        tail.split(*charArrayOf()).forEach { segment ->
-            val kv = segment.split(*charArrayOf(), limit = 2)
+        tail.split(*charArrayOf('&')).forEach { segment ->
+            val kv = segment.split(*charArrayOf('='), limit = 2)
             if (kv.size != 2) return line to emptyMap()
             val name = when (kv[0].trim().lowercase()) {
                 "user-agent", "http-user-agent" -> "User-Agent"
@@ -139,15 +139,15 @@ object M3uParser {
         val attrs = LinkedHashMap<String, String>()
         ATTR.findAll(info).forEach { attrs[it.groupValues[1].lowercase()] = it.groupValues[2] }
         val name = nameAfterComma(info)?.takeIf { it.isNotBlank() }
-            ?: attrs[""]?.takeIf { it.isNotBlank() }
+            ?: attrs["tvg-name"]?.takeIf { it.isNotBlank() }
             ?: "Canal $n"
         val group = attrs["group-title"]?.takeIf { it.isNotBlank() } ?: eventGroup
         return Channel(
             name = name.trim(),
             group = group,
-            logo = attrs[""]?.takeIf { it.isNotBlank() },
+            logo = attrs["tvg-logo"]?.takeIf { it.isNotBlank() },
             url = url,
-            tvgId = attrs[""]?.trim()?.takeIf { it.isNotEmpty() }?.take(200),
+            tvgId = attrs["tvg-id"]?.trim()?.takeIf { it.isNotEmpty() }?.take(200),
             headers = headers,
         )
     }

@@ -35,11 +35,11 @@ class XmltvParser(
         // Un programme sin `stop` solo se conserva si empezó hace menos de esto.
         private const val MISSING_STOP_LOOKBACK_MS = 6L * 60L * 60L * 1000L
 
-        private val NON_ALNUM = Regex("")
-        private val MARKS = Regex("")
-        private val QUALITY_SUFFIX = Regex("")
-        private val CONTROL = Regex("")
-        private val SPACES = Regex("")
+        private val NON_ALNUM = Regex("[^a-z0-9]+")
+        private val MARKS = Regex("\\p{Mn}+")
+        private val QUALITY_SUFFIX = Regex("(?:[\\s._|-]+[(\\[]?(?:uhd|fhd|hd|sd|4k|\\d{3,4}p)[)\\]]?)+\\s*$")
+        private val CONTROL = Regex("[\\p{Cc}\\p{Cf}]")
+        private val SPACES = Regex("\\s+")
 
         fun normId(id: String): String = id.trim().lowercase(Locale.ROOT)
 
@@ -79,8 +79,8 @@ class XmltvParser(
     /** Consume el flujo. Lanza EpgException si [cancelled] se activa. */
     fun parse(input: InputStream) {
         val p = Xml.newPullParser()
-        try { p.setFeature("", false) } catch (_: XmlPullParserException) {}
-        p.setFeature("", false)
+        try { p.setFeature(XmlPullParser.FEATURE_PROCESS_DOCDECL, false) } catch (_: XmlPullParserException) {}
+        p.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
         p.setInput(input, null)
         while (p.eventType != XmlPullParser.END_DOCUMENT) {
             if (cancelled.get()) throw EpgException("Carga de guía cancelada")
@@ -110,7 +110,7 @@ class XmltvParser(
 
     // <channel …><display-name>Nombre</display-name>…</channel>
     private fun readChannel(p: XmlPullParser) {
-        val id = p.getAttributeValue(null, "")?.let(::normId)
+        val id = p.getAttributeValue(null, "id")?.let(::normId)
         var depth = 1
         while (depth > 0) {
             when (p.next()) {

@@ -12,10 +12,10 @@ class XtreamAccount private constructor(
     private val password: String,
 ) {
     companion object {
-        const val DEFAULT_EXT = ""
-        private val ID = Regex("")
-        private val EXT = Regex("")
-        private val API_SUFFIXES = listOf("", "", "")
+        const val DEFAULT_EXT = "mp4"
+        private val ID = Regex("[0-9]{1,20}")
+        private val EXT = Regex("[a-z0-9]{1,10}")
+        private val API_SUFFIXES = listOf("/player_api.php", "/get.php", "/xmltv.php")
 
         fun isValidId(id: String?) = id != null && ID.matches(id)
         fun cleanExt(ext: String?) = ext?.trim()?.lowercase(Locale.ROOT)?.takeIf(EXT::matches)
@@ -24,13 +24,13 @@ class XtreamAccount private constructor(
 
         fun from(p: Playlist): XtreamAccount {
             if (p.type != PlaylistType.XTREAM) throw XtreamException("Esta lista no es Xtream")
-            val server = p.server?.trim().orEmpty().trimEnd(*charArrayOf())
+            val server = p.server?.trim().orEmpty().trimEnd(*charArrayOf('/'))
             val user = p.username.orEmpty()
             val pass = p.password.orEmpty()
             if (server.isEmpty() || user.isEmpty() || pass.isEmpty())
                 throw XtreamException("Faltan servidor, usuario o contraseña de Xtream")
             val trimmedApi = API_SUFFIXES.firstOrNull { server.endsWith(it, ignoreCase = true) }
-            val root = (if (trimmedApi == null) server else server.dropLast(trimmedApi.length).trimEnd(*charArrayOf()))
+            val root = (if (trimmedApi == null) server else server.dropLast(trimmedApi.length).trimEnd(*charArrayOf('/')))
             if (!root.startsWith("https://", true) && !root.startsWith("http://", true))
                 throw XtreamException("La dirección Xtream debe empezar por http:// o https://")
             val uri = Uri.parse(root)
@@ -57,9 +57,9 @@ class XtreamAccount private constructor(
             .append("&type=m3u_plus&output=m3u8")
     }
 
-    fun xmltvUrl() = base + "" + q(username) + "&password=" + q(password)
+    fun xmltvUrl() = base + "/xmltv.php?username=" + q(username) + "&password=" + q(password)
 
-    fun liveUrl(streamId: String) = streamUrl("live", streamId, "")
+    fun liveUrl(streamId: String) = streamUrl("live", streamId, "m3u8")
 
     fun vodUrl(streamId: String, ext: String?) = streamUrl("movie", streamId, ext ?: DEFAULT_EXT)
 

@@ -143,9 +143,9 @@ object XtreamClient {
                         XtreamItem(
                             kind = kind,
                             id = id,
-                            title = cleanName(o["name"]) ?: cleanName(o["title"]) ?: "${kind.label} $id",
+                            name = cleanName(o["name"]) ?: cleanName(o["title"]) ?: "${kind.label} $id",
                             categoryId = category,
-                            extension = if (kind == XtreamKind.VOD)
+                            ext = if (kind == XtreamKind.VOD)
                                 XtreamAccount.cleanExt(o["container_extension"]) else null,
                             epgChannelId = if (kind == XtreamKind.LIVE)
                                 o["epg_channel_id"]?.trim()?.takeIf { it.length in 1..200 } else null,
@@ -156,6 +156,35 @@ object XtreamClient {
             }
         }
         return XtreamList(out, truncated)
+    }
+
+    /**
+     * Image URL per item id for a listing (the same action as [items]): `stream_icon` for live and
+     * films, `cover` for series. Only http(s) addresses are kept.
+     */
+    fun artwork(
+        account: XtreamAccount,
+        kind: XtreamKind,
+        categoryId: String?,
+        cancelled: AtomicBoolean,
+    ): Map<String, String> {
+        if (categoryId != null && !XtreamAccount.isValidId(categoryId)) {
+            throw XtreamException("Categoría no válida")
+        }
+        val idField = if (kind == XtreamKind.SERIES) "series_id" else "stream_id"
+        val imageField = if (kind == XtreamKind.SERIES) "cover" else "stream_icon"
+        val args = if (categoryId == null) emptyArray() else arrayOf("category_id" to categoryId)
+        val out = HashMap<String, String>()
+        fetch(account.apiUrl(kind.streamsAction, *args), LIST_BYTES, cancelled) { reader ->
+            readCollection(reader) { o ->
+                if (out.size >= MAX_ITEMS) return@readCollection false
+                val id = o[idField]?.trim()?.takeIf(XtreamAccount::isValidId)
+                val image = o[imageField]?.trim()?.takeIf { it.startsWith("http://", true) || it.startsWith("https://", true) }
+                if (id != null && image != null) out[id] = image
+                true
+            }
+        }
+        return out
     }
 
     fun seriesEpisodes(

@@ -115,7 +115,7 @@ class BrowseLayout(val activity: Activity) {
         }
         // The selector is drawn over the row content, so row backgrounds cannot hide its fill and
         // stroke.
-        drawSelectorOnTop = true
+        isDrawSelectorOnTop = true
         divider = null
         isFocusable = true
         isVerticalScrollBarEnabled = true
@@ -143,7 +143,7 @@ class BrowseLayout(val activity: Activity) {
             cornerRadius = Ui.dp(ctx, 12).toFloat()
             setStroke(Ui.dp(ctx, 3), Ui.ACCENT)
         }
-        drawSelectorOnTop = true
+        isDrawSelectorOnTop = true
         isFocusable = true
         // The selector stroke on edge cards can draw into the small padding instead of being
         // clipped.

@@ -24,24 +24,26 @@ fun isFavoriteKey(keyCode: Int): Boolean =
  * Conmuta el estado favorito de un canal en hilo de fondo y muestra el resultado.
  * [onDone] recibe null si hubo fallo, o el NUEVO estado: true = añadido, false = quitado.
  */
-fun Activity.toggleFavorite(
+fun toggleFavorite(
+    activity: Activity,
     playlistId: String,
     channel: Channel,
     onDone: (favorite: Boolean?) -> Unit,
-) = toggleWithToast(this, channel.name,
-    work = { Favorites.toggle(this, playlistId, channel) },
+) = toggleWithToast(activity, channel.name,
+    work = { Favorites.toggle(activity, playlistId, channel) },
     onDone = onDone)
 
 /** Equivalente para catálogos Xtream. */
-fun Activity.toggleXtreamFavorite(
+fun toggleXtreamFavorite(
+    activity: Activity,
     playlistId: String,
     item: XtreamItem,
     group: String?,
     onDone: (favorite: Boolean?) -> Unit,
 ) {
     // The application context is captured for the background work instead of the Activity.
-    val appCtx = applicationContext
-    toggleWithToast(this, item.name,
+    val appCtx = activity.applicationContext
+    toggleWithToast(activity, item.name,
         work = { Favorites.toggleXtream(appCtx, playlistId, item, group) },
         onDone = onDone)
 }

@@ -17,11 +17,12 @@ import com.valrovia.tv.data.XtreamAccount
  * (`guideChannels`) de [playlist], lo guarda en la sesión y abre el visor.
  * [finished] recibe el resultado de la carga.
  */
-fun Activity.openHomeMultiView(
+fun openHomeMultiView(
+    activity: Activity,
     playlist: Playlist,
     finished: (Result<Unit>) -> Unit,
 ) {
-    runAsync(this, {
+    runAsync(activity, {
         val channels = EpgLoader.guideChannels(playlist)
         // Throwing here makes the empty case a failure, so finished gets an error and the viewer
         // never opens.
@@ -37,7 +38,7 @@ fun Activity.openHomeMultiView(
         result.onSuccess { catalog ->
             Session.multiViewCatalog = catalog
             Session.currentContentKind = "live"
-            startActivity(Intent(this, MultiViewActivity::class.java))
+            activity.startActivity(Intent(activity, MultiViewActivity::class.java))
         }
     }
 }

@@ -6,5 +6,5 @@ package com.valrovia.tv.ui
 import android.app.Activity
 import android.content.res.Configuration
 
-fun Activity.isLandscapeLayout(): Boolean =
-    resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
+fun isLandscapeLayout(activity: Activity): Boolean =
+    activity.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE

@@ -136,7 +136,7 @@ class XtreamBrowser(
         gridAdapter = newGridAdapter()
         // Non-LIVE kinds use the wide poster grid; a kind change later rebuilds the adapter and
         // column width in selectKind.
-        grid = ui.grid(gridAdapter, wide = kind != XtreamKind.LIVE)
+        grid = ui.grid(gridAdapter, poster = kind != XtreamKind.LIVE)
         bindGrid()
 
         ui.content.addView(headerRow)
@@ -172,8 +172,8 @@ class XtreamBrowser(
         MediaCardAdapter(
             poster = kind != XtreamKind.LIVE,
             title = { it.name },
-            artworkUrl = { artwork[it.id] },
-            isFavorite = { favorites.isNotEmpty() && Favorites.xtreamFingerprint(it) in favorites }
+            image = { artwork[it.id] },
+            favorite = { favorites.isNotEmpty() && Favorites.xtreamFingerprint(it) in favorites }
         )
 
     // ---------------------------------------------------------- Persistencia
