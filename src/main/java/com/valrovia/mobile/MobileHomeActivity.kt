@@ -156,8 +156,8 @@ class MobileHomeActivity : Activity() {
         shellWithBar(root, NavTab.HOME)
         // Posted so the route runs only after the content and bottom bar are attached. Opening
         // another screen in the middle of onCreate would happen before the home screen is ever
-        // shown.
-        root.post { intent.getStringExtra(EXTRA_NAV_ROUTE)?.let { handleNavRoute(it) } }
+        // shown. A re-created screen (rotation, restore) has handled its route already.
+        if (savedInstanceState == null) root.post { intent.getStringExtra(EXTRA_NAV_ROUTE)?.let { handleNavRoute(it) } }
     }
 
     override fun onNewIntent(intent: Intent) {

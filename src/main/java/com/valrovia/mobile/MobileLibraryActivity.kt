@@ -239,8 +239,8 @@ class MobileLibraryActivity : Activity() {
             // all is empty only before a load has shown, so no "no match" message appears then.
             query.isNotEmpty() && shown.isEmpty() && all.isNotEmpty() ->
                 status.info("Ninguna categoría coincide con «$query»")
-            // With an empty query the status view is left as it is.
-            query.isNotEmpty() -> status.hide()
+            // Before a load has shown, the status view keeps its loading message.
+            all.isNotEmpty() -> status.hide()
         }
     }
 

@@ -255,8 +255,8 @@ class MainActivity : Activity() {
             },
         )
         // Posted so the route is handled after the screen has been set up; onNewIntent handles it
-        // directly because the activity already exists by then.
-        root.post { intent?.getStringExtra(EXTRA_NAV_ROUTE)?.let(::handleNavRoute) }
+        // directly because the activity already exists by then. A re-created screen has handled it.
+        if (savedInstanceState == null) root.post { intent?.getStringExtra(EXTRA_NAV_ROUTE)?.let(::handleNavRoute) }
     }
 
     override fun onNewIntent(intent: Intent) {
