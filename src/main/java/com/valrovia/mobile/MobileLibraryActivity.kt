@@ -274,7 +274,6 @@ class MobileLibraryActivity : Activity() {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
                 minimumHeight = MobileUi.dp(ctx, 66)
-                isClickable = true
                 isFocusable = true
                 setPadding(MobileUi.dp(ctx, 16), MobileUi.dp(ctx, 12),
                     MobileUi.dp(ctx, 14), MobileUi.dp(ctx, 12))

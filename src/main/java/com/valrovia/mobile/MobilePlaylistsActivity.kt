@@ -32,10 +32,10 @@ class MobilePlaylistsActivity : Activity() {
     private lateinit var errors: ErrorPanel
     private lateinit var container: LinearLayout
     /**
-     * This is the last successful result. A failed load leaves it and the rendered cards as they
-     * were.
+     * This is the last successful result, at first the lists already in Session. A failed load
+     * leaves it and the rendered cards as they were.
      */
-    private var items: List<Playlist> = emptyList()
+    private var items: List<Playlist> = Session.playlists
     /**
      * This flag stops overlapping loads from onResume, the reload button and the error panel's
      * retry.
@@ -61,6 +61,7 @@ class MobilePlaylistsActivity : Activity() {
         content.addView(status)
         content.addView(errors)
         content.addView(container)
+        if (items.isNotEmpty()) render()
         content.addView(MobileUi.label(this, "Toca una lista para abrirla. Las listas añadidas en el portal web aparecen aquí al recargar.", 12f, Ui.MUTED).apply {
             setPadding(MobileUi.dp(context, 4), MobileUi.dp(context, 10), MobileUi.dp(context, 4), 0)
         })

@@ -48,7 +48,7 @@ class MainActivity : Activity() {
     private lateinit var codeHint: TextView
     private lateinit var pairQrImage: ImageView
     private lateinit var pairButton: Button
-    private lateinit var settingsButton: Button
+    private lateinit var settingsButton: View
     private val handler = Handler(Looper.getMainLooper())
     /**
      * Deadline on the elapsedRealtime clock; 0 means no countdown is running, which also ends the
@@ -111,9 +111,6 @@ class MainActivity : Activity() {
             Ui.MUTED,
         )
         pairButton = Ui.button(this, "Obtener código") { requestPairingCode() }
-        settingsButton = Ui.button(this, "Ajustes") {
-            startActivity(Intent(this, SettingsActivity::class.java))
-        }
 
         // The package name alone decides between the mobile and TV layouts.
         val mobile = packageName == "com.valrovia.mobile"
@@ -185,7 +182,7 @@ class MainActivity : Activity() {
                 },
                 Ui.dashboardTile(this, "⚙", "Ajustes", -14795413) {
                     startActivity(Intent(this, SettingsActivity::class.java))
-                },
+                }.also { settingsButton = it },
             ),
         )
 

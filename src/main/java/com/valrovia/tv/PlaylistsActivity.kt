@@ -26,7 +26,8 @@ import com.valrovia.tv.ui.runAsync
 class PlaylistsActivity : Activity() {
     private lateinit var status: StatusView
     private lateinit var addButton: Button
-    private var items: List<Playlist> = emptyList()
+    /** At first the lists already in Session; each successful load replaces them. */
+    private var items: List<Playlist> = Session.playlists
 
     private val adapter = object : BaseAdapter() {
         override fun getCount() = items.size

@@ -24,7 +24,7 @@ import com.valrovia.tv.ui.runAsync
 class SettingsActivity : Activity() {
     private lateinit var status: StatusView
     private lateinit var defaultButton: Button
-    private var lists: List<Playlist> = emptyList()
+    private var lists: List<Playlist> = Session.playlists
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -130,7 +130,7 @@ class SettingsActivity : Activity() {
                 this,
                 Strings.text(
                     this,
-                    "OndaVeo TV no crea un túnel VPN propio. Abre una VPN instalada o los ajustes VPN de Android; se aplicará a todo el dispositivo.",
+                    "OndaVeo no crea un túnel VPN propio. Abre una VPN instalada o los ajustes VPN de Android; se aplicará a todo el dispositivo.",
                 ),
                 14f,
                 Ui.MUTED,
@@ -198,7 +198,7 @@ class SettingsActivity : Activity() {
                 }
                 status.hide()
             }
-            // On failure, lists keeps its previous value, which is empty until a load succeeds.
+            // On failure, lists keeps its previous value: the session's lists until a load succeeds.
             result.onFailure { error -> status.error(Ui.messageOf(error)) }
         }
     }

@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.TextView
 import com.valrovia.stubs.ApiStandIn
 import com.valrovia.stubs.ProviderStandIn
@@ -66,10 +67,19 @@ object Screens {
         else -> null
     }
 
-    /** Clicks the view showing [text], or its nearest clickable parent. */
+    /** Clicks the view showing [text], or its nearest clickable parent; a tap on a list row goes to its list. */
     fun click(root: View, text: String) {
         var v: View? = find(root, text) ?: fail("no \"$text\" in ${texts(root)}").let { return }
-        while (v != null && !v.isClickable) v = v.parent as? View
+        while (v != null && !v.isClickable) {
+            val list = v.parent as? AdapterView<*>
+            if (list != null) {
+                val pos = list.getPositionForView(v)
+                list.performItemClick(v, pos, list.getItemIdAtPosition(pos))
+                idle()
+                return
+            }
+            v = v.parent as? View
+        }
         v!!.performClick()
         idle()
     }

@@ -51,7 +51,7 @@ class ApiClient(context: Context) {
     /** Registra el dispositivo solo si aún no hay token guardado. */
     fun ensureRegistered() {
         // An existing token is not checked against the server.
-        if (prefs.deviceToken == null) register()
+        if (prefs.deviceToken == null) synchronized(REGISTER_LOCK) { if (prefs.deviceToken == null) register() }
     }
 
     // GET /v1/device/license
@@ -116,7 +116,7 @@ class ApiClient(context: Context) {
     private fun <T> withAuth(block: (String) -> T): T {
         // With no stored token this registers first. A 401 on the call itself is not retried with
         // a fresh token.
-        val token = prefs.deviceToken ?: register().token
+        val token = prefs.deviceToken ?: synchronized(REGISTER_LOCK) { prefs.deviceToken ?: register().token }
         return block(token)
     }
 
@@ -223,6 +223,9 @@ class ApiClient(context: Context) {
     }
 
     companion object {
+        // Concurrent calls on a device without a token register it only once.
+        private val REGISTER_LOCK = Any()
+
         private fun obj(text: String): JSONObject {
             val json = try {
                 JSONObject(text)
