@@ -311,7 +311,7 @@ class MainActivity : Activity() {
             ?: lists.firstOrNull { EpgLoader.isAvailable(it) }
         if (target == null) {
             openingGuide = false
-            status.error("No hay una lista con URL EPG. Añade una en Ajustes o en el portal Lumora.")
+            status.error("No hay una lista con URL EPG. Añade una en Ajustes o en el portal OndaVeo.")
             return
         }
         val cached = Session.guideChannels
@@ -438,7 +438,7 @@ class MainActivity : Activity() {
         }
         if (busy) return
         busy = true
-        status.loading("Conectando con Lumora…")
+        status.loading("Conectando con OndaVeo…")
         val api = ApiClient(this)
         // Registration and the license query run in one background task, so a registration failure
         // is reported through the same error path.
