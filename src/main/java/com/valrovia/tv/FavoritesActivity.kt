@@ -47,7 +47,8 @@ class FavoritesActivity : Activity() {
     private lateinit var list: ListView
     private lateinit var listsButton: Button
     private var items: List<Favorite> = emptyList()
-    private var playlistsLoaded = false
+    /** Lists already in Session came from the API earlier in this process. */
+    private var playlistsLoaded = Session.playlists.isNotEmpty()
     private var busy = false
 
     private val adapter = object : BaseAdapter() {
