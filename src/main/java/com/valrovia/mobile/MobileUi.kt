@@ -1,6 +1,7 @@
 package com.valrovia.mobile
 
 import android.content.Context
+import android.content.Intent
 import android.content.res.ColorStateList
 import android.content.res.Configuration
 import android.graphics.Color
@@ -11,23 +12,22 @@ import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
+import android.widget.FrameLayout
 import android.widget.LinearLayout
+import android.widget.ScrollView
 import android.widget.TextView
+import com.valrovia.tv.ChannelsActivity
 import com.valrovia.tv.data.ApiException
 import com.valrovia.tv.data.EpgException
+import com.valrovia.tv.data.Playlist
 import com.valrovia.tv.data.PlaylistException
+import com.valrovia.tv.data.PlaylistType
 import com.valrovia.tv.data.XtreamException
 import com.valrovia.tv.ui.Ui
 import com.valrovia.tv.ui.ValroviaIcon
-import android.content.Intent
-import android.view.ViewGroup.LayoutParams.MATCH_PARENT
-import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
-import android.widget.FrameLayout
-import android.widget.ScrollView
-import com.valrovia.tv.ChannelsActivity
-import com.valrovia.tv.data.Playlist
-import com.valrovia.tv.data.PlaylistType
 
 /**
  * Shared, programmatic view helpers for the phone UI: cards, tiles, grids,

@@ -1,8 +1,6 @@
 package com.valrovia.tv.ui
 
 import android.app.Activity
-import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
 import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
@@ -28,6 +26,8 @@ import com.valrovia.tv.data.ApiException
 import com.valrovia.tv.data.EpgException
 import com.valrovia.tv.data.PlaylistException
 import com.valrovia.tv.data.XtreamException
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
 
 /**
  * Three shared worker threads for all activities. Further work waits in the queue.
