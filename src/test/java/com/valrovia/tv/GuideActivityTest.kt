@@ -93,10 +93,11 @@ class GuideActivityTest {
         assertTrue(StandIns.provider.received.any { it.path.startsWith("/xmltv.php?") })
 
         // A channel the XMLTV guide covers does not ask the provider's short EPG.
+        val before = StandIns.provider.received.size
         Screens.click(a, "Valle Noticias")
         assertTrue(shows(panel(), "Informativo matinal"))
         Screens.click(panel(), "Cerrar")
-        assertFalse(StandIns.provider.received.any { it.path.contains("get_short_epg") })
+        assertFalse(StandIns.provider.received.drop(before).any { it.path.contains("get_short_epg") })
 
         // Channel 103 has no XMLTV programmes: the panel asks get_short_epg, which has none for it either.
         Screens.click(a, "Valle Cine Clásico")
