@@ -150,6 +150,25 @@ class SettingsActivity : Activity() {
                 startActivity(Intent(Settings.ACTION_VPN_SETTINGS))
             },
         )
+        lateinit var apiButton: Button
+        apiButton = Ui.button(this, apiLabel(prefs.apiBaseUrl)) {
+            val input = Ui.input(this, "URL de la API", false, true).apply { setText(prefs.apiBaseUrl.orEmpty()) }
+            AlertDialog.Builder(ContextThemeWrapper(this, R.style.OndaVeoDialog))
+                .setTitle(Strings.text(this, "URL de la API"))
+                .setView(input)
+                .setPositiveButton(Strings.text(this, "Guardar")) { _, _ ->
+                    val url = AppPrefs.normalizeApiUrl(input.text.toString())
+                    if (url == null) {
+                        status.error("La URL de la API debe usar HTTPS")
+                    } else {
+                        prefs.setApiBaseUrl(url)
+                        apiButton.text = apiLabel(url)
+                    }
+                }
+                .setNegativeButton(Strings.text(this, "Cancelar"), null)
+                .show()
+        }
+        root.addView(Ui.row(this, apiButton))
         root.addView(
             Ui.text(
                 this,
@@ -281,6 +300,8 @@ class SettingsActivity : Activity() {
             .setNegativeButton(Strings.text(this, "Cancelar"), null)
             .show()
     }
+
+    private fun apiLabel(url: String?): String = "${Strings.text(this, "URL de la API")} · ${url ?: "—"}"
 
     private fun defaultLabel(name: String): String = "${Strings.text(this, "★ Lista predeterminada")}: $name"
 

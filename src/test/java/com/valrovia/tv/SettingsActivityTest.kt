@@ -3,10 +3,12 @@ package com.valrovia.tv
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
 import android.provider.Settings
+import android.widget.EditText
 import com.valrovia.testing.Screens
 import com.valrovia.testing.StandIns
 import com.valrovia.tv.data.AppPrefs
@@ -23,7 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** T13 Settings. */
+/** T13 Settings, with the API address row. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
     private val app: Context get() = RuntimeEnvironment.getApplication()
@@ -116,10 +118,40 @@ class SettingsActivityTest {
         assertFalse(Screens.shows(a, id))
     }
 
+    @Test
+    fun apiAddressIsSetInItsRowAndTheHomeRegistersThere() {
+        AppPrefs(app).setApiBaseUrl("")
+        val a = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        Screens.waitUntil { Screens.shows(a, "Configura la URL HTTPS de la API en Ajustes") }
+
+        Screens.click(a, "URL de la API · —")
+        enterAddress(StandIns.api.baseUrl.replace("https://", "http://"))
+        assertTrue(Screens.shows(a, "La URL de la API debe usar HTTPS"))
+        assertEquals(null, AppPrefs(app).apiBaseUrl)
+
+        Screens.click(a, "URL de la API · —")
+        enterAddress(StandIns.api.baseUrl + "/")
+        assertEquals(StandIns.api.baseUrl, AppPrefs(app).apiBaseUrl)
+        assertTrue(Screens.shows(a, "URL de la API · ${StandIns.api.baseUrl}"))
+
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Screens.waitUntil { Screens.shows(home, "Sin licencia activa") }
+        val installation = AppPrefs(app).installationId()
+        assertTrue(StandIns.api.received.any { it.path.endsWith("/v1/devices/register") && installation in it.body })
+    }
+
     private fun open(): Activity {
         val a = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         Screens.waitUntil { Screens.shows(a, refusal) }
         return a
+    }
+
+    /** Types [address] into the open address dialog and saves it. */
+    private fun enterAddress(address: String) {
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        (shadowOf(dialog).view as EditText).setText(address)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Screens.idle()
     }
 
     /** Chooses [item] in the open single-choice dialog. */

@@ -188,6 +188,8 @@ object Strings {
         "Canal no válido" to "Invalid channel",
         "Abre la serie para elegir un episodio" to "Open the series to choose an episode",
         "Configura la URL HTTPS de la API en Ajustes" to "Set the HTTPS API URL in Settings",
+        "La URL de la API debe usar HTTPS" to "The API URL must use HTTPS",
+        "URL de la API" to "API URL",
         "No se pudo conectar con la API. Revisa la red y la URL en Ajustes" to
             "Could not connect to the API. Check the network and the URL in Settings",
         "Respuesta de la API no válida" to "Invalid API response",
@@ -415,6 +417,8 @@ object Strings {
         "Canal no válido" to "Canal inválido",
         "Abre la serie para elegir un episodio" to "Abra a série para escolher um episódio",
         "Configura la URL HTTPS de la API en Ajustes" to "Configure o URL HTTPS da API nas Definições",
+        "La URL de la API debe usar HTTPS" to "O URL da API tem de usar HTTPS",
+        "URL de la API" to "URL da API",
         "No se pudo conectar con la API. Revisa la red y la URL en Ajustes" to
             "Não foi possível ligar à API. Verifique a rede e o URL nas Definições",
         "Respuesta de la API no válida" to "Resposta da API inválida",
@@ -644,6 +648,8 @@ object Strings {
         "Canal no válido" to "Canale non valido",
         "Abre la serie para elegir un episodio" to "Apri la serie per scegliere un episodio",
         "Configura la URL HTTPS de la API en Ajustes" to "Imposta l'URL HTTPS dell'API nelle Impostazioni",
+        "La URL de la API debe usar HTTPS" to "L'URL dell'API deve usare HTTPS",
+        "URL de la API" to "URL dell'API",
         "No se pudo conectar con la API. Revisa la red y la URL en Ajustes" to
             "Impossibile connettersi all'API. Controlla la rete e l'URL nelle Impostazioni",
         "Respuesta de la API no válida" to "Risposta dell'API non valida",
