@@ -41,6 +41,7 @@ import com.valrovia.tv.ui.isFavoriteKey
 import com.valrovia.tv.ui.runAsync
 import com.valrovia.tv.ui.toggleFavorite
 import java.util.Date
+import java.util.TimeZone
 import java.util.concurrent.atomic.AtomicBoolean
 
 class GuideActivity : Activity() {
@@ -225,9 +226,9 @@ class GuideActivity : Activity() {
     ))
     val hour = 3_600_000L
     val nowMs = System.currentTimeMillis()
-    // The window starts on the current whole hour. At 14:37 it runs from 14:00 to 20:00, so the
-    // running programme is always inside it.
-    val start = nowMs - nowMs % hour
+    // The window starts on the current local whole hour. At 14:37 it runs from 14:00 to 20:00, so
+    // the running programme is always inside it.
+    val start = nowMs - (nowMs + TimeZone.getDefault().getOffset(nowMs)) % hour
     val windowMs = 6 * hour
     val end = start + windowMs
     val screenWidth = (resources.displayMetrics.widthPixels / resources.displayMetrics.density).toInt()
@@ -433,7 +434,15 @@ class GuideActivity : Activity() {
   private fun refreshFavorites() {
     val pid = playlistId ?: return
     val appCtx = applicationContext
-    runAsync(this, { Favorites.fingerprintsFor(appCtx, pid) }) { r -> r.onSuccess { favorites = it; adapter.notifyDataSetChanged() } }
+    runAsync(this, { Favorites.fingerprintsFor(appCtx, pid) }) { r ->
+      r.onSuccess {
+        // The landscape grid draws its stars when it is built, so it is rebuilt when they change;
+        // a running load rebuilds it when it ends.
+        val changed = it != favorites
+        favorites = it; adapter.notifyDataSetChanged()
+        if (changed && !loading) renderSchedule()
+      }
+    }
   }
 
   /** Marca/quita como favorito el canal en la posición pulsada y refresca el marcador ★. */

@@ -100,7 +100,7 @@ class PlaylistEditActivity : Activity() {
                 username = if (type == PlaylistType.XTREAM) user.text.toString().trim() else null,
                 password = if (type == PlaylistType.XTREAM) pass.text.toString().ifEmpty { null } else null,
             )
-            val problem = validate(input, existing == null)
+            val problem = validate(input, existing?.type != PlaylistType.XTREAM)
             if (problem != null) {
                 status.error(problem)
                 return@button
@@ -161,7 +161,7 @@ class PlaylistEditActivity : Activity() {
     }
 
     /** Comprueba los campos antes de llamar al backend, con mensajes claros. `null` = válido. */
-    private fun validate(i: PlaylistInput, isNew: Boolean): String? = when {
+    private fun validate(i: PlaylistInput, passwordRequired: Boolean): String? = when {
         i.name.isEmpty() -> "Indica un nombre"
         i.type == PlaylistType.M3U && !isHttpUrl(i.url) ->
             "La URL M3U debe empezar por http:// o https://"
@@ -171,8 +171,9 @@ class PlaylistEditActivity : Activity() {
         i.type == PlaylistType.XTREAM && !isHttpUrl(i.server) ->
             "El servidor debe empezar por http:// o https://"
         i.type == PlaylistType.XTREAM && i.username.isNullOrEmpty() -> "Indica el usuario"
-        // The password is required only when creating a list, so an edit may leave it empty.
-        i.type == PlaylistType.XTREAM && isNew && i.password.isNullOrEmpty() ->
+        // The password is required unless the list already is an Xtream one, whose stored
+        // password an edit may keep by leaving it empty.
+        i.type == PlaylistType.XTREAM && passwordRequired && i.password.isNullOrEmpty() ->
             "Indica la contraseña"
         else -> null
     }

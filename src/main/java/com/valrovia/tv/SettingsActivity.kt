@@ -147,7 +147,11 @@ class SettingsActivity : Activity() {
         ))
         root.addView(
             Ui.button(this, Strings.text(this, "Ajustes VPN de Android")) {
-                startActivity(Intent(Settings.ACTION_VPN_SETTINGS))
+                try {
+                    startActivity(Intent(Settings.ACTION_VPN_SETTINGS))
+                } catch (_: ActivityNotFoundException) {
+                    status.info(Strings.text(this, "Instala la VPN desde la tienda de aplicaciones del dispositivo."))
+                }
             },
         )
         lateinit var apiButton: Button

@@ -109,6 +109,9 @@ class SettingsActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
         Screens.click(a, "NordVPN")
         assertTrue(Screens.shows(a, "Instala la VPN desde la tienda de aplicaciones del dispositivo."))
+        // Nor VPN settings: the screen stays with the advice.
+        Screens.click(a, "Ajustes VPN de Android")
+        assertTrue(Screens.shows(a, "Instala la VPN desde la tienda de aplicaciones del dispositivo."))
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false)
 
         Screens.click(a, "Ajustes VPN de Android")

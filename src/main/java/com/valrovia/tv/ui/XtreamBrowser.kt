@@ -272,6 +272,8 @@ class XtreamBrowser(
 
         // Caché de categorías (clave por playlist, cuenta y tipo)
         categoryCache[cacheKey(acc, k)]?.let {
+            // A response still in flight for the previous kind is ignored as well.
+            catGen++
             onCategories(it)
             return
         }
