@@ -141,7 +141,7 @@ class ApiClient(context: Context) {
             conn.instanceFollowRedirects = false
             conn.useCaches = false
             conn.setRequestProperty("Accept", "application/json")
-            conn.setRequestProperty("User-Agent", "ValroviaTV-Android/${appVersion()}")
+            conn.setRequestProperty("User-Agent", "${HttpSupport.USER_AGENT}/${appVersion()}")
             if (token != null) conn.setRequestProperty("Authorization", "Bearer $token")
             if (body != null) {
                 conn.doOutput = true

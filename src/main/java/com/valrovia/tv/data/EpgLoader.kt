@@ -87,7 +87,7 @@ object EpgLoader {
         ) {
             throw EpgException("La dirección EPG debe empezar por http:// o https://")
         }
-        val verifiedHttps = url.startsWith("https://", ignoreCase = true)
+        val typedHttps = url.startsWith("https://", ignoreCase = true)
         // En Xtream solo se siguen redirecciones si el usuario escribió una
         // dirección EPG propia.
         val request = try {
@@ -109,7 +109,7 @@ object EpgLoader {
             request.instanceFollowRedirects =
                 playlist.type != PlaylistType.XTREAM || playlist.epgUrl?.isNotBlank() == true
             request.useCaches = false
-            request.setRequestProperty("User-Agent", "ValroviaTV-Android")
+            request.setRequestProperty("User-Agent", HttpSupport.USER_AGENT)
             request.setRequestProperty(
                 "Accept",
                 "application/xml, text/xml, application/gzip, */*"
@@ -119,7 +119,7 @@ object EpgLoader {
             val finalUrl = request.url
             // This check runs after `responseCode`, when `request.url` holds the address reached
             // after any redirects.
-            if (verifiedHttps && !finalUrl.protocol.equals("https", ignoreCase = true)) {
+            if (typedHttps && !finalUrl.protocol.equals("https", ignoreCase = true)) {
                 throw EpgException("La guía EPG redirige a una dirección sin HTTPS")
             }
             if (status !in 200..299) {

@@ -171,7 +171,7 @@ object Favorites {
         // it.
         if (old.isXtream) return old
         val items = loaded(ctx)
-        val n = old.copy(
+        val relinked = old.copy(
             fingerprint = fingerprint(channel.url),
             name = clean(channel.name, MAX_NAME) ?: old.name,
             group = clean(channel.group, MAX_GROUP),
@@ -180,17 +180,17 @@ object Favorites {
         // The relinked value is still returned when the old pin is gone, but nothing is written.
         val target = items.firstOrNull {
             it.playlistId == old.playlistId && it.fingerprint == old.fingerprint
-        } ?: return n
+        } ?: return relinked
         // Entries are compared by reference, so the target survives even when its fingerprint is
         // unchanged. Playlist plus fingerprint stays unique.
         items.removeAll {
             it !== target &&
-                it.playlistId == old.playlistId && it.fingerprint == n.fingerprint
+                it.playlistId == old.playlistId && it.fingerprint == relinked.fingerprint
         }
         // The target is replaced in place, so the pin keeps its position in the list.
-        items[items.indexOfFirst { it === target }] = n
+        items[items.indexOfFirst { it === target }] = relinked
         persist(ctx, items)
-        n
+        relinked
     }
 
     fun clear(ctx: Context) = synchronized(lock) {

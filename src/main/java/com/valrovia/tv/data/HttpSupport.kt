@@ -5,7 +5,6 @@ import java.io.FilterInputStream
 import java.io.IOException
 import java.io.InputStream
 import java.net.URL
-import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 
 object HttpSupport {

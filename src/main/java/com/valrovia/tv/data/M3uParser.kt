@@ -51,9 +51,9 @@ object M3uParser {
                     pendingGroup = null
                     pendingOpts.clear()
                 }
-                "#EXTVLCOPT:".let { l.startsWith(it, ignoreCase = true) } -> {
+                l.startsWith("#EXTVLCOPT:", ignoreCase = true) -> {
                     val body = l.substringAfter(':')
-                    val kv = body.split(*charArrayOf('='), limit = 2)
+                    val kv = body.split('=', limit = 2)
                     if (kv.size == 2) {
                         when (kv[0].trim().lowercase()) {
                             "http-user-agent" -> cleanHeader(kv[1])?.let { pendingOpts["User-Agent"] = it }
@@ -62,10 +62,10 @@ object M3uParser {
                         }
                     }
                 }
-                "#EXTGRP:".let { l.startsWith(it, ignoreCase = true) } -> {
+                l.startsWith("#EXTGRP:", ignoreCase = true) -> {
                     pendingGroup = l.substring(8).trim()
                 }
-                "#".let { l.startsWith(it) } -> {
+                l.startsWith("#") -> {
                 }
                 else -> {
                     val (url, inline) = splitStreamUrl(l)
@@ -100,8 +100,8 @@ object M3uParser {
         if (pipe < 0) return line to emptyMap()
         val tail = line.substring(pipe + 1)
         val parsed = LinkedHashMap<String, String>()
-        tail.split(*charArrayOf('&')).forEach { segment ->
-            val kv = segment.split(*charArrayOf('='), limit = 2)
+        tail.split('&').forEach { segment ->
+            val kv = segment.split('=', limit = 2)
             if (kv.size != 2) return line to emptyMap()
             val name = when (kv[0].trim().lowercase()) {
                 "user-agent", "http-user-agent" -> "User-Agent"
@@ -130,18 +130,18 @@ object M3uParser {
 
     private fun buildChannel(
         info: String?,
-        eventGroup: String?,
+        pendingGroup: String?,
         url: String,
         n: Int,
         headers: Map<String, String>,
     ): Channel {
-        if (info == null) return Channel(name = "Canal $n", group = eventGroup, logo = null, url = url, headers = headers)
+        if (info == null) return Channel(name = "Canal $n", group = pendingGroup, logo = null, url = url, headers = headers)
         val attrs = LinkedHashMap<String, String>()
         ATTR.findAll(info).forEach { attrs[it.groupValues[1].lowercase()] = it.groupValues[2] }
         val name = nameAfterComma(info)?.takeIf { it.isNotBlank() }
             ?: attrs["tvg-name"]?.takeIf { it.isNotBlank() }
             ?: "Canal $n"
-        val group = attrs["group-title"]?.takeIf { it.isNotBlank() } ?: eventGroup
+        val group = attrs["group-title"]?.takeIf { it.isNotBlank() } ?: pendingGroup
         return Channel(
             name = name.trim(),
             group = group,

@@ -19,7 +19,7 @@ object PlaybackRules {
     fun userAgent(headers: Map<String, String>, compat: Boolean): String =
         if (compat) COMPAT_USER_AGENT
         else headers.entries.firstOrNull { it.key.equals("User-Agent", true) }?.value
-            ?: "ValroviaTV-Android"
+            ?: HttpSupport.USER_AGENT
 
     /** Headers para la fuente: sin User-Agent (lo lleva el userAgent). */
     fun requestHeaders(headers: Map<String, String>): Map<String, String> =

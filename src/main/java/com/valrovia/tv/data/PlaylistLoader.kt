@@ -92,7 +92,7 @@ object PlaylistLoader {
                 // Redirects are taken by hand so nextHop vets every hop before it is opened.
                 conn.instanceFollowRedirects = false
                 conn.useCaches = false
-                conn.setRequestProperty("User-Agent", "ValroviaTV-Android")
+                conn.setRequestProperty("User-Agent", HttpSupport.USER_AGENT)
                 conn.setRequestProperty("Accept", "*/*")
 
                 val code = conn.responseCode
@@ -142,14 +142,14 @@ object PlaylistLoader {
                     )
                 }
                 return r
-            } catch (d: PlaylistException) {
+            } catch (e: PlaylistException) {
                 // Caught first so messages built above pass out unchanged.
-                throw d
-            } catch (b: HttpSupport.BodyTooLarge) {
+                throw e
+            } catch (_: HttpSupport.BodyTooLarge) {
                 throw PlaylistException(tooLargeMessage())
-            } catch (d: HttpSupport.DeadlineExceeded) {
+            } catch (_: HttpSupport.DeadlineExceeded) {
                 throw PlaylistException(timeoutMessage(who))
-            } catch (c: HttpSupport.Cancelled) {
+            } catch (_: HttpSupport.Cancelled) {
                 throw PlaylistException("Carga cancelada")
             } catch (tls: SSLException) {
                 throw PlaylistException(tlsProblem(tls, who))
@@ -248,7 +248,7 @@ object PlaylistLoader {
         PlaylistType.XTREAM -> {
             try {
                 XtreamAccount.from(p).m3uUrl()
-            } catch (e: com.valrovia.tv.data.XtreamException) {
+            } catch (e: XtreamException) {
                 throw PlaylistException(e.userMessage)
             }
         }

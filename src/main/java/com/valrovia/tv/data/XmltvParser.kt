@@ -9,7 +9,6 @@ import java.util.TimeZone
 import java.util.concurrent.atomic.AtomicBoolean
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserException
-import kotlin.text.Regex
 
 /**
  * Parser streaming del XMLTV (guía remota).

@@ -3,7 +3,6 @@ package com.valrovia.tv.data
 import android.net.Uri
 import java.net.URLEncoder
 import java.util.Locale
-import kotlin.text.Regex
 
 /** Cuenta Xtream: construye las URLs de la API, de la lista y de emisión. */
 class XtreamAccount private constructor(
@@ -24,13 +23,13 @@ class XtreamAccount private constructor(
 
         fun from(p: Playlist): XtreamAccount {
             if (p.type != PlaylistType.XTREAM) throw XtreamException("Esta lista no es Xtream")
-            val server = p.server?.trim().orEmpty().trimEnd(*charArrayOf('/'))
+            val server = p.server?.trim().orEmpty().trimEnd('/')
             val user = p.username.orEmpty()
             val pass = p.password.orEmpty()
             if (server.isEmpty() || user.isEmpty() || pass.isEmpty())
                 throw XtreamException("Faltan servidor, usuario o contraseña de Xtream")
             val trimmedApi = API_SUFFIXES.firstOrNull { server.endsWith(it, ignoreCase = true) }
-            val root = (if (trimmedApi == null) server else server.dropLast(trimmedApi.length).trimEnd(*charArrayOf('/')))
+            val root = if (trimmedApi == null) server else server.dropLast(trimmedApi.length).trimEnd('/')
             if (!root.startsWith("https://", true) && !root.startsWith("http://", true))
                 throw XtreamException("La dirección Xtream debe empezar por http:// o https://")
             val uri = Uri.parse(root)

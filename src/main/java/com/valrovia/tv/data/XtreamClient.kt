@@ -219,7 +219,7 @@ object XtreamClient {
                         ?: seasonKey ?: 0
                     val number = o["episode_num"]?.trim()?.toIntOrNull()?.takeIf { it in 0..<100_000 } ?: 0
                     val title = cleanName(o["title"]) ?: "Episodio $number"
-                    val extension = XtreamAccount.cleanExt(o["container_extension"]) ?: "mp4"
+                    val extension = XtreamAccount.cleanExt(o["container_extension"]) ?: XtreamAccount.DEFAULT_EXT
                     out.add(XtreamEpisode(id, season, number, title, extension))
                 }
             } catch (_: StopParsing) {
@@ -359,8 +359,8 @@ object XtreamClient {
         val end = o["stop_timestamp"]?.trim()?.toLongOrNull()
             ?.takeIf { it in MIN_EPOCH_S..MAX_EPOCH_S }?.times(1000L)
             ?.takeIf { it > start && it - start <= MAX_PROGRAMME_MS }
-        val title = epgText(o["title"], 150) ?: "Sin título"
-        val description = epgText(o["description"], 300)
+        val title = epgText(o["title"], XmltvParser.MAX_TITLE) ?: "Sin título"
+        val description = epgText(o["description"], XmltvParser.MAX_DESC)
         return EpgProgramme(start, end, title, description)
     }
 
@@ -374,11 +374,11 @@ object XtreamClient {
     }
 
     private fun decodeBase64Text(candidate: String): String? {
-        val maximum = candidate.length >= 512
+        val atFieldCap = candidate.length >= MAX_FIELD
         // A candidate of 512 or more characters is cut down to a multiple of 4, so a value clipped
         // mid-group can still decode. For example, 515 characters keep 512. Shorter candidates
         // must already be aligned, or they are taken as plain text.
-        val aligned = if (maximum) candidate.dropLast(candidate.length % 4) else candidate
+        val aligned = if (atFieldCap) candidate.dropLast(candidate.length % 4) else candidate
         if (aligned.length < 4 || aligned.length % 4 != 0 || !BASE64.matches(aligned)) return null
         val bytes = try {
             Base64.decode(aligned, Base64.NO_WRAP)
@@ -386,7 +386,7 @@ object XtreamClient {
             return null
         }
         // Un campo recortado a su longitud máxima puede terminar a mitad de un carácter UTF-8.
-        val maximumDrop = minOf(if (maximum) 3 else 0, bytes.size - 1)
+        val maximumDrop = minOf(if (atFieldCap) 3 else 0, bytes.size - 1)
         for (drop in 0..maximumDrop) {
             val text = strictUtf8(bytes, bytes.size - drop) ?: continue
             // Decoded text holding control characters other than newline, CR or tab is rejected as
@@ -434,7 +434,7 @@ object XtreamClient {
                 // HttpSupport.checkRedirect. Automatic following would skip that check.
                 connection.instanceFollowRedirects = false
                 connection.useCaches = false
-                connection.setRequestProperty("User-Agent", "ValroviaTV-Android")
+                connection.setRequestProperty("User-Agent", HttpSupport.USER_AGENT)
                 connection.setRequestProperty("Accept", "application/json")
 
                 val status = connection.responseCode
