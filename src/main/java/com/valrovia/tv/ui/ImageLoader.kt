@@ -8,6 +8,7 @@ import android.os.Looper
 import android.util.LruCache
 import android.widget.ImageView
 import com.valrovia.tv.data.Favorites
+import com.valrovia.tv.data.HttpSupport
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
@@ -45,7 +46,6 @@ object ImageLoader {
         // En son gelen istek basa alinir (LIFO): ekran disina cikmis eski
         // istekler kuyrukta kalip yenileri bekletmesin.
         object : LinkedBlockingDeque<Runnable>() {
-            override val size: Int get() = super.size
             // ThreadPoolExecutor queues work through offer() once all core threads are busy, so
             // routing it to offerFirst makes the newest request run first. With core equal to max
             // and an unbounded deque, offer never fails and execute never rejects.
@@ -204,7 +204,7 @@ object ImageLoader {
                 conn.readTimeout = 12000
                 // Yonlendirmeler el ile takip edilir (her adimda sema denetimi icin).
                 conn.instanceFollowRedirects = false
-                conn.setRequestProperty("User-Agent", "ValroviaTV-Android")
+                conn.setRequestProperty("User-Agent", HttpSupport.USER_AGENT)
                 conn.setRequestProperty("Accept", "image/*")
                 val code = conn.responseCode
                 if (code in 300..399) {

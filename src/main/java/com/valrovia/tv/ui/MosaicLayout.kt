@@ -32,11 +32,11 @@ class MosaicLayout(ctx: Context) : ViewGroup(ctx) {
         val (rows, columns) = MultiViewLayout.grid(visible.size)
         // Integer division drops the remainder. For example, width 1000 with gap 10 and 3 columns
         // gives (1000-20)/3 = 326, leaving 2px unused. A negative result is clamped to 0.
-        val cell = ((width - paddingLeft - paddingRight - gap * (columns - 1)) / columns).coerceAtLeast(0)
+        val cellWidth = ((width - paddingLeft - paddingRight - gap * (columns - 1)) / columns).coerceAtLeast(0)
         val cellHeight = ((height - paddingTop - paddingBottom - gap * (rows - 1)) / rows).coerceAtLeast(0)
         visible.forEach { child ->
             child.measure(
-                MeasureSpec.makeMeasureSpec(cell, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(cellWidth, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(cellHeight, MeasureSpec.EXACTLY),
             )
         }

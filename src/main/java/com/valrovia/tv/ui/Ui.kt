@@ -172,15 +172,7 @@ object Ui {
                     .putExtra(if (mobileApp) "valrovia_mobile_nav_route" else "valrovia_nav_route", id)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP))
               }
-            // Any id not listed here, in practice "home", uses the home icon.
-            val tabIcon = when (id) {
-              "epg" -> "epg"
-              "search" -> "search"
-              "lists" -> "lists"
-              "profile" -> "profile"
-              else -> "home"
-            }
-            addView(ValroviaIcon(activity, tabIcon, if (selected) ACCENT else MUTED).apply {
+            addView(ValroviaIcon(activity, id, if (selected) ACCENT else MUTED).apply {
               contentDescription = label
               layoutParams = LinearLayout.LayoutParams(
                   dp(activity, if (compactNav) 22 else 29),

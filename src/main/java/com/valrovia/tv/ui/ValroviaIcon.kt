@@ -101,6 +101,6 @@ class ValroviaIcon(ctx: Context, private val kind: String, private val tint: Int
     /**
      * The corner radius defaults to 2 units of the 48-unit box.
      */
-    private fun rect(canvas: Canvas, a: Float, b: Float, c: Float, d: Float, r: Float = 2f) =
-        canvas.drawRoundRect(a, b, c, d, r, r, p)
+    private fun rect(canvas: Canvas, left: Float, top: Float, right: Float, bottom: Float, radius: Float = 2f) =
+        canvas.drawRoundRect(left, top, right, bottom, radius, radius, p)
 }

@@ -266,8 +266,8 @@ class XtreamBrowser(
             )
         }
         // Each key is a kind and each value its chip; the selected kind gets a leading dot.
-        kindButtons.forEach { (button, b) ->
-            b.text = if (button == k) "● ${button.label}" else button.label
+        kindButtons.forEach { (chipKind, chip) ->
+            chip.text = if (chipKind == k) "● ${chipKind.label}" else chipKind.label
         }
 
         // Caché de categorías (clave por playlist, cuenta y tipo)
@@ -463,10 +463,10 @@ class XtreamBrowser(
 
     private fun toggleAt(pos: Int) {
         if (!Favorites.supportsXtream(kind)) return
-        val it = gridAdapter.items.getOrNull(pos) ?: return
-        toggleXtreamFavorite(activity, playlist.id, it, categoryName) { now ->
+        val item = gridAdapter.items.getOrNull(pos) ?: return
+        toggleXtreamFavorite(activity, playlist.id, item, categoryName) { now ->
             if (now != null) {
-                val fp = Favorites.xtreamFingerprint(it)
+                val fp = Favorites.xtreamFingerprint(item)
                 favorites = if (now) favorites + fp else favorites - fp
                 gridAdapter.notifyDataSetChanged()
             }

@@ -56,17 +56,17 @@ fun openXtreamItem(
     Session.currentContentKind = item.kind.wire
     Session.xtreamEpgAccount = account
     playWindow(activity, items.size, position) { i ->
-        val it = items[i]
+        val entry = items[i]
         // An item whose URL cannot be built is left out of the queue.
-        val url = try { account.urlFor(it) } catch (e: XtreamException) { return@playWindow null }
+        val url = try { account.urlFor(entry) } catch (e: XtreamException) { return@playWindow null }
         Channel(
-            name = it.name,
+            name = entry.name,
             group = categoryName,
             logo = null,
             url = url,
-            tvgId = it.epgChannelId,
-            xtreamEpgId = if (it.kind == XtreamKind.LIVE) it.id else null,
-            resumeKey = if (it.kind == XtreamKind.VOD) ResumePolicy.key(playlist.id, ResumePolicy.Kind.MOVIE, it.id) else null,
+            tvgId = entry.epgChannelId,
+            xtreamEpgId = if (entry.kind == XtreamKind.LIVE) entry.id else null,
+            resumeKey = if (entry.kind == XtreamKind.VOD) ResumePolicy.key(playlist.id, ResumePolicy.Kind.MOVIE, entry.id) else null,
         )
     }
 }
