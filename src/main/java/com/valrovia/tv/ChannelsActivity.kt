@@ -451,7 +451,7 @@ class ChannelsActivity : Activity() {
         // La cola de reproducción es la lista filtrada que se muestra.
         Session.playQueue = shown
         // The player receives only an index into Session.playQueue.
-        startActivity(Intent(this, PlayerActivity::class.java).putExtra("index", position))
+        startActivity(Intent(this, PlayerActivity::class.java).putExtra(PlayerActivity.EXTRA_INDEX, position))
     }
 
     /** Añade o quita de favoritos el elemento pulsado. */

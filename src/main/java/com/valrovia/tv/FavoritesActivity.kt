@@ -62,13 +62,13 @@ class FavoritesActivity : Activity() {
             val f = items[position]
             h.name.text = if (f.group != null) "★ ${f.name}   ·   ${f.group}" else "★ ${f.name}"
             val pl = Session.playlist(f.playlistId)
-            val tag = f.xtreamKind?.let { "   ·   Xtream ${it.label}" }.orEmpty()
+            val kindSuffix = f.xtreamKind?.let { "   ·   Xtream ${it.label}" }.orEmpty()
             h.sub.text = when {
-                pl != null -> "Lista: ${pl.name}$tag"
+                pl != null -> "Lista: ${pl.name}$kindSuffix"
                 // Only after the lists are known can a missing list be reported as unavailable.
                 // Before that, the row shows a neutral dash.
                 playlistsLoaded -> "Lista no disponible (eliminada o de otra cuenta)"
-                else -> "Lista: —$tag"
+                else -> "Lista: —$kindSuffix"
             }
             h.sub.setTextColor(if (pl == null && playlistsLoaded) Ui.ERROR else Ui.MUTED)
             return row
@@ -312,7 +312,7 @@ class FavoritesActivity : Activity() {
                 }
                 status.info("${items.size} favoritos")
                 Session.playQueue = it.queue
-                startActivity(Intent(this, PlayerActivity::class.java).putExtra("index", index))
+                startActivity(Intent(this, PlayerActivity::class.java).putExtra(PlayerActivity.EXTRA_INDEX, index))
             }
             r.onFailure { status.error(Ui.messageOf(it)) }
         }
@@ -369,7 +369,7 @@ class FavoritesActivity : Activity() {
         }
         status.info("${items.size} favoritos")
         Session.playQueue = queue
-        startActivity(Intent(this, PlayerActivity::class.java).putExtra("index", index))
+        startActivity(Intent(this, PlayerActivity::class.java).putExtra(PlayerActivity.EXTRA_INDEX, index))
     }
 
     /**
@@ -396,12 +396,12 @@ class FavoritesActivity : Activity() {
             if (ch == null) {
                 // Fallback por NOMBRE: único canal que comparta nombre (sin distinguir caja),
                 // y, si el favorito tenía tvg-id, este debe coincidir.
-                val m = channels.filter {
+                val nameMatches = channels.filter {
                     it.name.trim().equals(fav.name, ignoreCase = true) &&
                         (fav.tvgId == null || it.tvgId.equals(fav.tvgId, ignoreCase = true))
                 }
-                if (m.size == 1) {
-                    ch = m[0]
+                if (nameMatches.size == 1) {
+                    ch = nameMatches[0]
                     // Reparación: el favorito pasa a apuntar al canal encontrado.
                     if (runCatching { Favorites.relink(ctx, fav, ch) }.isSuccess) relinked = true
                 }

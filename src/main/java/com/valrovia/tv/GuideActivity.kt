@@ -119,7 +119,7 @@ class GuideActivity : Activity() {
       }
       toolbar.addView(title, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
       refreshButton.text = "Actualizar"
-      listOf(refreshButton, filterButton).forEachIndexed { _, button ->
+      listOf(refreshButton, filterButton).forEach { button ->
         button.textSize = 13f
         button.minHeight = 0
         button.minimumHeight = 0
@@ -425,7 +425,7 @@ class GuideActivity : Activity() {
       runCatching { XtreamAccount.from(pl) }.getOrNull() else null
     // The play queue is the filtered list, so the index passed below refers to the same list.
     Session.playQueue = shown
-    startActivity(Intent(this, PlayerActivity::class.java).putExtra("index", index))
+    startActivity(Intent(this, PlayerActivity::class.java).putExtra(PlayerActivity.EXTRA_INDEX, index))
   }
 
   // --- Favoritos: conjunto de fingerprints del playlist activo (se actualiza al volver) ---
@@ -590,7 +590,7 @@ class GuideActivity : Activity() {
     name.isSingleLine = true
     val now = Ui.text(ctx, color = Ui.ACCENT, size = 16f).also { it.isSingleLine = true }
     val next = Ui.text(ctx, color = Ui.MUTED, size = 15f).also { it.isSingleLine = true }
-    val box = LinearLayout(ctx).apply {
+    return LinearLayout(ctx).apply {
       orientation = LinearLayout.VERTICAL
       setPadding(Ui.dp(ctx, 12), Ui.dp(ctx, 10), Ui.dp(ctx, 12), Ui.dp(ctx, 10))
       background = Ui.listCardBackground(ctx)
@@ -598,7 +598,6 @@ class GuideActivity : Activity() {
       // getView casts the tag to Holder, so every recycled row must come from buildRow.
       tag = Holder(name, now, next)
     }
-    return box
   }
 
   /** Hora de un instante epoch en ms, con el formato 12/24 h del dispositivo. */

@@ -283,14 +283,14 @@ class MainActivity : Activity() {
         openingGuide = true
         val cached = Session.playlists
         if (cached.isNotEmpty()) {
-            continueWith(cached)
+            openGuideFrom(cached)
         } else {
             status.loading("Buscando una lista con guía EPG…")
             runAsync(
                 this,
                 work = { ApiClient(this).listPlaylists() },
                 onResult = { result ->
-                    result.onSuccess { continueWith(it) }
+                    result.onSuccess { openGuideFrom(it) }
                     result.exceptionOrNull()?.let { error ->
                         openingGuide = false
                         status.error(Ui.messageOf(error))
@@ -300,7 +300,7 @@ class MainActivity : Activity() {
         }
     }
 
-    private fun continueWith(lists: List<Playlist>) {
+    private fun openGuideFrom(lists: List<Playlist>) {
         // Cached in Session so later guide and content opens skip the network.
         Session.playlists = lists
         // Default list if it has EPG, else any list with EPG.
@@ -408,7 +408,7 @@ class MainActivity : Activity() {
             startActivity(
                 Intent(this, ChannelsActivity::class.java)
                     .putExtra("playlist_id", selected.id)
-                    .putExtra("valrovia_content_kind", kind),
+                    .putExtra(ChannelsActivity.EXTRA_KIND, kind),
             )
         }
     }

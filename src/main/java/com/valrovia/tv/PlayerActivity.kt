@@ -35,6 +35,7 @@ import com.valrovia.tv.data.Channel
 import com.valrovia.tv.data.EpgGuide
 import com.valrovia.tv.data.EpgLoader
 import com.valrovia.tv.data.EpgProgramme
+import com.valrovia.tv.data.HttpSupport
 import com.valrovia.tv.data.ResumePolicy
 import com.valrovia.tv.data.ResumePositions
 import com.valrovia.tv.data.Session
@@ -124,7 +125,7 @@ class PlayerActivity : Activity() {
         // onCreate has already called finish() in this case, so no player is built.
         if (Session.playQueue.isEmpty()) return
         val http = DefaultHttpDataSource.Factory()
-            .setUserAgent("ValroviaTV-Android")
+            .setUserAgent(HttpSupport.USER_AGENT)
             .setAllowCrossProtocolRedirects(true)
             .setConnectTimeoutMs(15_000)
             .setReadTimeoutMs(30_000)
@@ -294,7 +295,7 @@ class PlayerActivity : Activity() {
         httpFactory?.setUserAgent(when {
             // After a 403, the compatibility agent overrides any agent set by the channel.
             triedDefaultAgent -> COMPAT_USER_AGENT
-            else -> userAgent ?: "ValroviaTV-Android"
+            else -> userAgent ?: HttpSupport.USER_AGENT
         })
         httpFactory?.setDefaultRequestProperties(
             ch.headers.filterKeys { !it.equals("User-Agent", true) }
@@ -368,9 +369,9 @@ class PlayerActivity : Activity() {
         if (source == null || !EpgLoader.isAvailable(source)) return
         val key = EpgLoader.cacheKey(source)
         val cached = Session.epgCache
-        // Cached guide is reused for up to 3 h (10,800,000 ms) when it belongs to the same source
-        // key.
-        if (cached != null && cached.first == key && System.currentTimeMillis() - cached.second.fetchedAt < 3 * 60 * 60 * 1000) {
+        // Cached guide is reused for up to GuideActivity.CACHE_MS (3 h) when it belongs to the same
+        // source key.
+        if (cached != null && cached.first == key && System.currentTimeMillis() - cached.second.fetchedAt < GuideActivity.CACHE_MS) {
             epgText = formatM3uEpg(cached.second, channel); showGuideOverlayIfReady(); return
         }
         val allChannels = guidePair.second
@@ -387,12 +388,12 @@ class PlayerActivity : Activity() {
     }
 
     private fun formatM3uEpg(guide: EpgGuide, channel: Channel): String? {
-        val now = guide.nowNext(channel, System.currentTimeMillis())
+        val nowNext = guide.nowNext(channel, System.currentTimeMillis())
         val hour = SimpleDateFormat("HH:mm", Locale.getDefault())
         val lines = buildList {
             // End time falls back from nowEnd to stop to one hour after start.
-            now.now?.let { add("Ahora · ${hour.format(Date(it.start))}–${hour.format(Date(now.nowEnd ?: it.stop ?: it.start + 60 * 60 * 1000))}  ${it.title}") }
-            now.next?.let { add("Después · ${hour.format(Date(it.start))}  ${it.title}") }
+            nowNext.now?.let { add("Ahora · ${hour.format(Date(it.start))}–${hour.format(Date(nowNext.nowEnd ?: it.stop ?: it.start + 60 * 60 * 1000))}  ${it.title}") }
+            nowNext.next?.let { add("Después · ${hour.format(Date(it.start))}  ${it.title}") }
         }
         // Returns null when neither line exists, so callers hide the overlay.
         return lines.joinToString("\n").ifBlank { null }

@@ -161,19 +161,19 @@ class PlaylistEditActivity : Activity() {
     }
 
     /** Comprueba los campos antes de llamar al backend, con mensajes claros. `null` = válido. */
-    private fun validate(i: PlaylistInput, passwordRequired: Boolean): String? = when {
-        i.name.isEmpty() -> "Indica un nombre"
-        i.type == PlaylistType.M3U && !isHttpUrl(i.url) ->
+    private fun validate(input: PlaylistInput, passwordRequired: Boolean): String? = when {
+        input.name.isEmpty() -> "Indica un nombre"
+        input.type == PlaylistType.M3U && !isHttpUrl(input.url) ->
             "La URL M3U debe empezar por http:// o https://"
         // The EPG URL is optional and is checked only when it is not empty.
-        i.type == PlaylistType.M3U && !i.epgUrl.isNullOrEmpty() && !isHttpUrl(i.epgUrl) ->
+        input.type == PlaylistType.M3U && !input.epgUrl.isNullOrEmpty() && !isHttpUrl(input.epgUrl) ->
             "La URL EPG debe empezar por http:// o https://"
-        i.type == PlaylistType.XTREAM && !isHttpUrl(i.server) ->
+        input.type == PlaylistType.XTREAM && !isHttpUrl(input.server) ->
             "El servidor debe empezar por http:// o https://"
-        i.type == PlaylistType.XTREAM && i.username.isNullOrEmpty() -> "Indica el usuario"
+        input.type == PlaylistType.XTREAM && input.username.isNullOrEmpty() -> "Indica el usuario"
         // The password is required unless the list already is an Xtream one, whose stored
         // password an edit may keep by leaving it empty.
-        i.type == PlaylistType.XTREAM && passwordRequired && i.password.isNullOrEmpty() ->
+        input.type == PlaylistType.XTREAM && passwordRequired && input.password.isNullOrEmpty() ->
             "Indica la contraseña"
         else -> null
     }

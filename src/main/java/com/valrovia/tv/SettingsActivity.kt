@@ -208,7 +208,7 @@ class SettingsActivity : Activity() {
                 Session.playlists = loaded
                 // The "valrovia_selection" file and "default_playlist" key are also read and
                 // written in chooseDefault. Both places must stay in sync.
-                val selected = getSharedPreferences("valrovia_selection", 0).getString("default_playlist", null)
+                val selected = getSharedPreferences("valrovia_selection", MODE_PRIVATE).getString("default_playlist", null)
                 // A stored id that no longer matches any list, for example a deleted one, falls
                 // back to the first list. With no lists this is null.
                 val resolved = lists.firstOrNull { it.id == selected } ?: lists.firstOrNull()
@@ -217,7 +217,7 @@ class SettingsActivity : Activity() {
                 // Saves the fallback so the stored default always names an existing list. It
                 // writes only when the id actually differs.
                 if (resolved != null && selected != resolved.id) {
-                    getSharedPreferences("valrovia_selection", 0).edit().putString("default_playlist", resolved.id).apply()
+                    getSharedPreferences("valrovia_selection", MODE_PRIVATE).edit().putString("default_playlist", resolved.id).apply()
                 }
                 status.hide()
             }
@@ -288,7 +288,7 @@ class SettingsActivity : Activity() {
             status.info(Strings.text(this, "Añade primero una lista."))
             return
         }
-        val selected = getSharedPreferences("valrovia_selection", 0).getString("default_playlist", null)
+        val selected = getSharedPreferences("valrovia_selection", MODE_PRIVATE).getString("default_playlist", null)
         // A missing or stale id gives -1, so the first list is preselected. This matches the
         // onResume fallback.
         val initial = lists.indexOfFirst { it.id == selected }.coerceAtLeast(0)
@@ -297,7 +297,7 @@ class SettingsActivity : Activity() {
             .setTitle(Strings.text(this, "Elegir lista predeterminada"))
             .setSingleChoiceItems(names, initial) { dialog, which ->
                 val playlist = lists[which]
-                getSharedPreferences("valrovia_selection", 0).edit().putString("default_playlist", playlist.id).apply()
+                getSharedPreferences("valrovia_selection", MODE_PRIVATE).edit().putString("default_playlist", playlist.id).apply()
                 defaultButton.text = defaultLabel(playlist.name)
                 dialog.dismiss()
             }

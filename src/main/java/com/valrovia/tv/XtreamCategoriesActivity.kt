@@ -82,10 +82,10 @@ class XtreamCategoriesActivity : Activity() {
                     false,
                     null,
                     probeError,
-                ).also { restore ->
-                    restore.restore(savedInstanceState)
+                ).also {
+                    it.restore(savedInstanceState)
                 }
-            Ui.setAppScreen(this, browser!!.build(), ACTION_SEARCH, kind == XtreamKind.LIVE)
+            Ui.setAppScreen(this, browser!!.build(), TAB_SEARCH, kind == XtreamKind.LIVE)
             return
         }
 
@@ -111,9 +111,9 @@ class XtreamCategoriesActivity : Activity() {
         root.addView(Ui.text(this, "Selecciona una categoría  ·  Atrás para cambiar de sección", 15f, Ui.MUTED))
         root.addView(status)
         root.addView(list)
-        Ui.setAppScreen(this, root, ACTION_SEARCH, kind == XtreamKind.LIVE)
+        Ui.setAppScreen(this, root, TAB_SEARCH, kind == XtreamKind.LIVE)
 
-        val parsed =
+        account =
             try {
                 XtreamAccount.from(playlist)
             } catch (e: XtreamException) {
@@ -122,7 +122,6 @@ class XtreamCategoriesActivity : Activity() {
                 list.requestFocus()
                 return
             }
-        account = parsed
         select(kind)
     }
 
@@ -238,6 +237,6 @@ class XtreamCategoriesActivity : Activity() {
 
     private companion object {
         const val KEY_KIND = "xtream_kind"
-        const val ACTION_SEARCH = "search"
+        const val TAB_SEARCH = "search"
     }
 }

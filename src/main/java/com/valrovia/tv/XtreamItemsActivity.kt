@@ -153,7 +153,7 @@ class XtreamItemsActivity : Activity() {
         }
 
         root.addView(Ui.title(this, "${categoryName ?: "Todas las categorías"} · ${kind.label}"))
-        root.addView(com.valrovia.tv.ui.Ui.row(this, reload))
+        root.addView(Ui.row(this, reload))
         root.addView(search)
         // La pista depende de si el tipo admite favoritos.
         root.addView(
@@ -193,10 +193,10 @@ class XtreamItemsActivity : Activity() {
     // sin pasar por onCreate.
     override fun onRestart() {
         super.onRestart()
-        val tablet = browser
+        val landscapeBrowser = browser
         // Checked first because in landscape the grid fields were never initialised.
-        if (tablet != null) {
-            tablet.refreshFavorites()
+        if (landscapeBrowser != null) {
+            landscapeBrowser.refreshFavorites()
             return
         }
         // Nothing to refresh when the kind has no favorites or nothing has loaded yet.
@@ -219,10 +219,10 @@ class XtreamItemsActivity : Activity() {
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
-        val tablet = browser
+        val landscapeBrowser = browser
         // Same reason: without this early return, `list` would be read uninitialised in landscape.
-        if (tablet != null) {
-            return if (tablet.onKeyDown(keyCode)) true else super.onKeyDown(keyCode, event)
+        if (landscapeBrowser != null) {
+            return if (landscapeBrowser.onKeyDown(keyCode)) true else super.onKeyDown(keyCode, event)
         }
         // Tecla de favoritos sobre el elemento seleccionado: lo añade o lo quita.
         if (isFavoriteKey(keyCode) && list.hasFocus()) {
@@ -243,8 +243,8 @@ class XtreamItemsActivity : Activity() {
         // Each load gets its own flag. Setting the old one stops any fetch still tied to it, and
         // `onDestroy` sets the current one.
         cancel?.set(true)
-        val c = AtomicBoolean(false)
-        cancel = c
+        val token = AtomicBoolean(false)
+        cancel = token
         status.loading("Cargando ${kind.label.lowercase(Locale.ROOT)}…")
 
         // The background block reads these snapshots and the application context, not the
@@ -255,8 +255,8 @@ class XtreamItemsActivity : Activity() {
         val appCtx = applicationContext
         runAsync(
             {
-                ensureXtreamAuthenticated(pl, acc, c)
-                val result = XtreamClient.items(acc, k, cat, c)
+                ensureXtreamAuthenticated(pl, acc, token)
+                val result = XtreamClient.items(acc, k, cat, token)
                 val favs = if (Favorites.supportsXtream(k)) {
                     // A failure reading favorites does not fail the load. The list still shows,
                     // with no items marked.
@@ -268,24 +268,22 @@ class XtreamItemsActivity : Activity() {
             },
         ) { result ->
             loading = false
-            result.onSuccess { (list, favs) ->
+            result.onSuccess { (loaded, favs) ->
                 favorites = favs
-                all = list.items
+                all = loaded.items
                 // Solo portadas ya cacheadas para esta categoría; aquí no se descargan.
                 artwork = XtreamArtwork.cached(acc, k, cat).orEmpty()
                 // `filter` may post its own message, but the status set just after overwrites it.
                 filter()
-                if (list.items.isEmpty()) {
+                if (loaded.items.isEmpty()) {
                     status.info("Esta categoría no tiene contenido.")
                     reload.requestFocus()
-                } else if (list.truncated) {
+                } else if (loaded.truncated) {
                     status.info("Mostrando los primeros 20000 elementos.")
-                    // `this.list` is the grid, because the destructured `list` shadows the field
-                    // here.
-                    this.list.requestFocus()
+                    list.requestFocus()
                 } else {
-                    status.info("${list.items.size} elementos")
-                    this.list.requestFocus()
+                    status.info("${loaded.items.size} elementos")
+                    list.requestFocus()
                 }
             }
             result.onFailure {

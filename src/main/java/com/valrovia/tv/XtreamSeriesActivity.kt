@@ -124,8 +124,7 @@ class XtreamSeriesActivity : Activity() {
             loading = false
             res.onSuccess { result ->
                 all = result.items
-                val seen = result.items.map { it.season }.distinct().sorted()
-                seasons = seen
+                seasons = result.items.map { it.season }.distinct().sorted()
                 // Resets to all seasons, because the old index may be past the end of the new
                 // season list.
                 seasonIndex = -1
