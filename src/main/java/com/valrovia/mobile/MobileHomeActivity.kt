@@ -337,7 +337,7 @@ class MobileHomeActivity : Activity() {
             // has one, it falls back to the chosen list, and openGuide then shows the "no EPG"
             // dialog.
             GUIDE -> openGuide(
-                listOf(chosen).firstOrNull { EpgLoader.isAvailable(it) }
+                chosen.takeIf { EpgLoader.isAvailable(it) }
                     ?: lists.firstOrNull { EpgLoader.isAvailable(it) }
                     ?: chosen
             )

@@ -83,9 +83,8 @@ class MobileLibraryActivity : Activity() {
             return
         }
         buildPortrait()
-        val acc = account
         // With no account the error panel is shown and no load is started.
-        if (acc == null) errors.show(MobileLogic.providerError(authError
+        if (account == null) errors.show(MobileLogic.providerError(authError
             ?: "Los datos de la cuenta Xtream no son válidos."))
         else select(kind)
     }
@@ -125,7 +124,7 @@ class MobileLibraryActivity : Activity() {
         root.addView(searchBox(this, "Buscar categoría") {
             // The trimmed query is stored before filtering, so whitespace alone counts as an empty
             // query.
-            query = it.trim().toString(); filter()
+            query = it.trim(); filter()
         })
         countText = MobileUi.label(this, "", 12f, Ui.MUTED).apply {
             setPadding(MobileUi.dp(context, 4), 0, 0, MobileUi.dp(context, 4))

@@ -262,7 +262,7 @@ fun android.app.Activity.bottomBar(active: NavTab, showGuide: Boolean = true): V
                         // through onNewIntent instead of creating a second instance.
                         startActivity(
                             Intent(this@bottomBar, MobileHomeActivity::class.java)
-                                .putExtra("valrovia_mobile_nav_route", route)
+                                .putExtra(MobileHomeActivity.EXTRA_NAV_ROUTE, route)
                                 .addFlags(
                                     Intent.FLAG_ACTIVITY_CLEAR_TOP or
                                         Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -350,9 +350,9 @@ fun screenHeader(activity: android.app.Activity, title: String, subtitle: String
  * Returns null when no default playlist has been saved.
  */
 fun savedDefaultId(activity: android.app.Activity): String? =
-    activity.getSharedPreferences("valrovia_selection", Context.MODE_PRIVATE).getString("default_playlist", null)
+    activity.getSharedPreferences(MobileUi.PREFS_SELECTION, Context.MODE_PRIVATE).getString(MobileUi.KEY_DEFAULT, null)
 fun saveDefault(activity: android.app.Activity, p: Playlist) {
-    activity.getSharedPreferences("valrovia_selection", Context.MODE_PRIVATE).edit().putString("default_playlist", p.id).apply()
+    activity.getSharedPreferences(MobileUi.PREFS_SELECTION, Context.MODE_PRIVATE).edit().putString(MobileUi.KEY_DEFAULT, p.id).apply()
 }
 fun openPlaylist(activity: android.app.Activity, p: Playlist, kind: String = "live") {
     // Both screens get the same kind value, but under different extra keys.
@@ -366,7 +366,7 @@ fun openPlaylist(activity: android.app.Activity, p: Playlist, kind: String = "li
         activity.startActivity(
             Intent(activity, ChannelsActivity::class.java)
                 .putExtra("playlist_id", p.id)
-                .putExtra("valrovia_content_kind", kind)
+                .putExtra(ChannelsActivity.EXTRA_KIND, kind)
         )
     }
 }
